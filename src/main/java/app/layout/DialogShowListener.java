@@ -1,0 +1,34 @@
+package app.layout;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
+/**
+ * Keeps a reference to the OK button of the input dialog when the dialog is
+ * shown and disables it.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    
+    public final InputDialog inputDialog;
+    public final AlertDialog dialog;
+    
+    public DialogShowListener(InputDialog inputDialog, AlertDialog dialog) {
+        this.inputDialog = inputDialog;
+        this.dialog = dialog;
+    }
+    
+    /**
+     * The positive button exists only once the dialog is shown, so it is fetched here. It starts
+     * disabled until the text watcher finds valid input.
+     */
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        InputDialog ctx = this.inputDialog;
+        AlertDialog dlg = this.dialog;
+        ctx.okButton = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (ctx.okButton != null) {
+            ctx.okButton.setEnabled(false);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.theme;
+
+import com.mivofen.dalitouch.MainActivity;
+import com.mivofen.dalitouch.R;
+
+import app.layout.ThemesFragment.ThemeListener;
+
+/**
+ * Shows the result of a theme account login.
+ */
+public final class LoginResultRunnable implements Runnable {
+
+    public final boolean loggedIn;
+    public final MainActivity activity;
+    public final ThemeManager.LoginListener listener;
+    public final boolean invalidCredentials;
+
+    public LoginResultRunnable(
+        final boolean loggedIn,
+        final MainActivity activity,
+        final ThemeManager.LoginListener listener,
+        final boolean invalidCredentials
+    ) {
+        this.loggedIn = loggedIn;
+        this.activity = activity;
+        this.listener = listener;
+        this.invalidCredentials = invalidCredentials;
+    }
+
+    /**
+     * Touches views, so it must run on the main thread. listener must be a ThemeListener.
+     */
+    @Override
+    public final void run() {
+        if (loggedIn) {
+            // Refreshes the status so a theme update notice can appear right after login.
+            if (activity.engine != null) {
+                activity.engine.refreshStatus();
+            }
+            if (listener != null) {
+                ((ThemeListener) listener).fragment.adapter.notifyDataSetChanged();
+                // The "logged in as" text and the visible login panel (0 = View.VISIBLE) appear
+                // only when an account name is known.
+                if (((ThemeListener) listener).fragment.accountName != null) {
+                    ((ThemeListener) listener).fragment.statusText.setText(
+                        ((ThemeListener) listener)
+                            .fragment
+                            .getString(
+                                R.string.txtLoggedInAs,
+                                ((ThemeListener) listener).fragment.accountName
+                            )
+                    );
+                    ((ThemeListener) listener).fragment.loginPanel.setVisibility(0);
+                }
+            }
+        } else {
+            // 4 is View.INVISIBLE, which hides the panel but keeps its space in the layout.
+            if (listener != null) {
+                ((ThemeListener) listener).fragment.statusText.setText(
+                    ((ThemeListener) listener)
+                        .fragment
+                        .getString(R.string.txtNotLoggedIn)
+                );
+                ((ThemeListener) listener).fragment.loginPanel.setVisibility(4);
+                if (invalidCredentials) {
+                    // Rejected credentials are removed so they are not sent again; a failure for
+                    // any other reason keeps them.
+                    PrefsHelper.removePref("themeAccount");
+                    PrefsHelper.removePref("themePassword");
+                }
+                // The failure dialog appears only when an account name is known; the
+                // rejected-credentials text is added only in that case.
+                if (((ThemeListener) listener).fragment.accountName != null) {
+                    String message = ((ThemeListener) listener)
+                        .fragment
+                        .getString(
+                            R.string.txtFailedToLogin,
+                            ((ThemeListener) listener).fragment.accountName
+                        );
+
+                    if (invalidCredentials) {
+                        message += " " + ((ThemeListener) listener)
+                            .fragment
+                            .getString(R.string.txtInvalidCredentials);
+                    }
+
+                    ((ThemeListener) listener).fragment.activity.showMessageDialog(
+                        ((ThemeListener) listener).fragment.getString(R.string.titleLoginFailed),
+                        message,
+                        null
+                    );
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.theme;
+
+import com.mivofen.dalitouch.MainActivity;
+
+import logging.Log2;
+
+final public class RunnableTask implements Runnable {
+
+	public final int mode;
+	public final DaliEngine owner;
+
+	public RunnableTask(DaliEngine owner, int modeValue) {
+		this.mode = modeValue;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.mode) {
+			case 0:
+				Log2.log(4, "DALIEngine.rescan");
+				this.owner.bleEngine.stopScan();
+				this.owner.reset();
+				this.owner.bleEngine.startScan();
+				break;
+
+			default:
+				if (this.owner.selectedDevice == null) {
+					final MainActivity activity = MainActivity.getInstance();
+					final long now = System.currentTimeMillis();
+					int i = 0;
+					while (i < this.owner.devices.size()) {
+						DaliDevice gateway = this.owner.devices.get(i);
+						if ((now - gateway.lastSeen) >= 15000) {
+							Log2.log(4, "device not found: UUID=" + gateway.address);
+							gateway.status = -255;
+							if (activity != null) {
+								activity.updateDeviceSignal(i);
+							}
+						}
+						++i;
+					}
+					if (activity != null) {
+						activity.setStatusBarVisible(this.owner.devices.size() == 0);
+					}
+				}
+		}
+	}
+}
