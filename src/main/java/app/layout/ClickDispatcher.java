@@ -3,6 +3,7 @@ package app.layout;
 import android.view.View;
 
 import app.theme.PrefsHelper;
+import com.mivofen.dalitouch.R;
 import com.mivofen.dalitouch.ui.EditView;
 
 public final class ClickDispatcher implements View.OnClickListener {
@@ -26,17 +27,20 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 1: {
                 final EditView editView = (EditView) this.wrapped;
                 editView.restoreMenuItems();
-                if (editView.listener != null) {
-                    editView.listener.onTextEntered(editView.getText());
+                if (editView.enterTextListener != null) {
+                    editView.enterTextListener.onTextEntered(editView.getText());
                 }
                 break;
             }
             default: {
                 final ThemesFragment fragment = (ThemesFragment) wrapped;
                 // The stored theme account and password are removed before the list is refreshed.
-                PrefsHelper.remove("themeAccount");
-                PrefsHelper.remove("themePassword");
-                fragment.themeList.refresh();
+                PrefsHelper.removePref("themeAccount");
+                PrefsHelper.removePref("themePassword");
+                fragment.account = null;
+                fragment.statusView.setText(R.string.txtNotLoggedIn);
+                fragment.logoutButton.setVisibility(View.INVISIBLE);
+                fragment.themeManager.reload(fragment.themeListener);
                 break;
             }
         }

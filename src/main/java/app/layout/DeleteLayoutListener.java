@@ -20,7 +20,7 @@ public final class DeleteLayoutListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // delete the custom layout file
-        if (layout.isCustom) {
+        if (layout.themed) {
             // Only custom layouts have a file to delete. A failed delete is only logged.
             final File file = Layout.getLayoutFile(layout.layoutId);
             if (file != null) {

@@ -29,7 +29,7 @@ import app.theme.PrefsHelper;
 import app.theme.Theme;
 import app.theme.ThemeManager;
 
-import app.logging.Log2;
+import logging.Log2;
 
 import imageloader.ColorUtils;
 
@@ -147,7 +147,7 @@ public final class DeviceListFragment extends GalleryFragment {
             convertView.setTag(position);
             
             // load thumbnail into imageView
-            adapter.loadImage(device.getImage(),
+            adapter.display(device.getImage(),
                     (ImageView) convertView.findViewById(R.id.imgItem),
                     convertView);
             return convertView;
@@ -191,7 +191,7 @@ public final class DeviceListFragment extends GalleryFragment {
         if (!PrefsHelper.hasPref("didPresentThemesLogin")) { 
             // if no login was requested yet, do that now
             PrefsHelper.putBoolPref("didPresentThemesLogin", true);
-            refreshHandler.post(EmptyRunnable.INSTANCE);
+            refreshHandler.sendEmptyMessage(0);
         }
         
         return result;
@@ -212,20 +212,20 @@ public final class DeviceListFragment extends GalleryFragment {
         SignalBarsView sigBars = (SignalBarsView)
                 layoutView.findViewById(R.id.viewSigBars);
         TextView txtId = (TextView) layoutView.findViewById(R.id.txtId);
-        txtId.setText(String.format(Locale.US, " %d ", device.layout.layoutId));
+        txtId.setText(String.format(Locale.US, " %d ", device.info.layoutId));
         // Set ID and signal bar colors to match the layout thumbnail
         // when the layout file is available or the layout is themed
         int color;
         // Thumbnail colours are picked only when a layout file is cached or the layout is themed.
         // Otherwise the ID label and signal bars stay on a transparent background.
-        if (device.hasCachedFile() || device.layout.themed) {
+        if (device.hasCachedFile() || device.info.themed) {
             Bitmap bitmap = image != null ? image.getBitmap() : null;
-            color = ColorUtils.pickColor(1.0f, bitmap);
+            color = ColorUtils.averageColor(1.0f, bitmap);
             txtId.setTextColor(!ColorUtils.isDark(color)
                     ? Color.WHITE : Color.BLACK);
             txtId.setBackgroundColor(color);
             
-            color = ColorUtils.pickColor(0.0f, bitmap);
+            color = ColorUtils.averageColor(0.0f, bitmap);
             sigBars.setDarkTheme(ColorUtils.isDark(color));
             sigBars.setBackgroundColor(color);
         } else {
@@ -361,7 +361,7 @@ public final class DeviceListFragment extends GalleryFragment {
                             "Set level to: WARN",
                             "Set level to: INFO",
                             "Set level to: DEBUG",
-                            "Set level to: TRACE" }, Log2.currentLevel, LogLevelDialogListener.INSTANCE)
+                            "Set level to: TRACE" }, Log2.level, LogLevelDialogListener.INSTANCE)
                     .setNegativeButton(android.R.string.cancel, null).show();
             
             return true;
@@ -404,14 +404,14 @@ public final class DeviceListFragment extends GalleryFragment {
             if (context.selectedDevice != null) {
                 Log2.log(4, "DALIEngine.deselectDevice");
                 context.selectedDevice = null;
-                context.connection.disconnect();
+                context.bleEngine.disconnect();
                 DaliDevice.connectedAddress = null;
                 PrefsHelper.putStringPref("connectedDevice", null);
                 context.startScan();
                 MainActivity launcher = MainActivity.getInstance();
                 if (launcher != null) {
-                    launcher.setConnectedMode(false);
-                    launcher.updateHeader();
+                    launcher.setStatusBarVisible(true);
+                    setActivityTitle(null, false);
                 }
             } else {
                 context.startScan();
@@ -428,7 +428,7 @@ public final class DeviceListFragment extends GalleryFragment {
         String password = PrefsHelper.getStringPref("themePassword");
         if (account == null || password == null) {
             LoginDialog dialog = new LoginDialog(getActivity(),
-                    new LoginDialog.LoginListener() { @Override public void onResult(boolean success) {} });
+                    new ConnectListener(this, refresh));
             dialog.builder.create().show();
         } else if (!refresh) {
             MainActivity launcher = MainActivity.getInstance();
@@ -437,6 +437,17 @@ public final class DeviceListFragment extends GalleryFragment {
         }
     }
     
+    /** Reopens the themes screen once the login dialog is closed, unless refresh is set. */
+    public static final class ConnectListener implements LoginDialog.LoginListener {
+        public final DeviceListFragment owner;
+        public final boolean refresh;
+
+        public ConnectListener(DeviceListFragment owner, boolean refresh) {
+            this.owner = owner;
+            this.refresh = refresh;
+        }
+    }
+
     public void updateDebugMenu() {
         // Does nothing until onCreateOptionsMenu has stored the menu.
         if (optionsMenu == null)

@@ -17,8 +17,8 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Same steps as a click with id 1 in ClickDispatcher.
         this.editView.restoreMenuItems();
-        if (this.editView.listener != null) {
-            this.editView.listener.onTextEntered(this.editView.getText());
+        if (this.editView.enterTextListener != null) {
+            this.editView.enterTextListener.onTextEntered(this.editView.getText());
         }
         // Returns true for every action, so the editor action is always reported as handled.
         return true;

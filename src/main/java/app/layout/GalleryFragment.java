@@ -38,7 +38,7 @@ public class GalleryFragment extends PickerFragment {
         // Column width leaves padding on both edges and between columns. A 1080 px width with 48
         // px padding and 2 columns gives (1080 - 3 * 48) / 2 = 468.
         columns = (int) ((dm.widthPixels - ((numColumns + 1) * padding)) / numColumns);
-        activity.updateImageSizes();
+        activity.loadImageSize();
         imageSize = (int) (columns * activity.imageAspectRatio);
 
         adapter = new ImageLoader(activity, columns, imageSize, 2);

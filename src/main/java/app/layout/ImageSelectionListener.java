@@ -23,7 +23,7 @@ public final class ImageSelectionListener implements EditView.EnterTextListener,
     public void onTextEntered(String text) {
         DaliDevice item = owner.item;
         // The name is stored per device under "name-" plus the device id, even when empty.
-        PrefsHelper.putString("name-" + item.id, text);
+        PrefsHelper.putStringPref("name-" + item.address, text);
         // An empty name shows the app name as the title instead.
         if (text.isEmpty()) {
             owner.getActivity().setTitle(owner.getResources().getString(R.string.app_name));

@@ -25,12 +25,12 @@ import app.theme.DaliDevice;
 import app.theme.DaliEngine;
 import app.theme.DialogRunnable;
 import app.theme.Layout;
-import app.theme.LayoutImageCallback;
+import app.theme.ImageTargetCallback;
 
-import compat.resources.ResourceCompat;
+import compat.resources.AppCompatResources;
 
 import imageloader.ColorUtils;
-import imageloader.LayoutImageLoader;
+import imageloader.ImageLoader;
 
 import com.mivofen.dalitouch.MainActivity;
 import com.mivofen.dalitouch.R;
@@ -52,7 +52,13 @@ public final class LayoutFragment extends GalleryFragment {
     /** List of layouts modelled to the adapter */
     public ArrayList<Layout> layouts = null;
     /** Adapter for the GridView displaying the layout images */
-    public final BaseAdapter layoutAdapter = new BaseAdapter() {
+    public final BaseAdapter layoutAdapter = new ClickHandler();
+
+    /** The grid's adapter; its tiles' click listeners reach the fragment through it. */
+    public final class ClickHandler extends BaseAdapter {
+        public final LayoutFragment layoutFragment = LayoutFragment.this;
+
+
         // The "Add" entry counts as an item, so the grid shows it even when no custom layout file
         // exists.
         @Override
@@ -100,24 +106,24 @@ public final class LayoutFragment extends GalleryFragment {
             adapter.display(item.getImageSource(), imageView, null);
             // Edit and delete appear only for custom layouts while browsing; when picking for a
             // device they are hidden. INVISIBLE keeps their space so items line up.
-            boolean visible = item.themeLayout && selectedDevice == null;
+            boolean visible = item.themed && selectedDevice == null;
             btnEdit.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             btnDelete.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-            btnDelete.setOnClickListener(new LayoutItemClickListener(this, 0));
+            btnDelete.setOnClickListener(new OuterClickListener(this, 0));
 
             // update the number of the layout:
             int id = item.layoutId;
             // Custom layouts show two zero-padded digits, so 7 becomes " 07 "; built-in layouts
             // show " 7 ".
-            txtId.setText(String.format(item.themeLayout ? " %02d " : " %d ", id));
+            txtId.setText(String.format(item.themed ? " %02d " : " %d ", id));
             // The "Add" entry has id -1, so its number stays hidden.
             txtId.setVisibility(id >= 0 ? View.VISIBLE : View.INVISIBLE);
             // A color of 0 is transparent, so built-in numbers show no background.
-            txtId.setBackgroundColor(item.themeLayout ? Color.BLACK : 0);
-            txtId.setTextColor(item.themeLayout ? Color.WHITE : Color.BLACK);
+            txtId.setBackgroundColor(item.themed ? Color.BLACK : 0);
+            txtId.setTextColor(item.themed ? Color.WHITE : Color.BLACK);
             // Passing null is needed because a recycled view would otherwise keep a previous
             // item's rename listener.
-            txtId.setOnClickListener(visible ? new LayoutItemClickListener(this, 1) : null);
+            txtId.setOnClickListener(visible ? new OuterClickListener(this, 1) : null);
 
             // update image-clicked listener to request activity's context-menu
             imageView.setOnClickListener(imageClickListener);
@@ -126,7 +132,7 @@ public final class LayoutFragment extends GalleryFragment {
             registerForContextMenu(imageView);
             return rootView;
         }
-    };
+    }
 
     /** Reference to the clicked layout-option */
     public Layout selectedLayout = null;
@@ -169,11 +175,11 @@ public final class LayoutFragment extends GalleryFragment {
             Layout info = selectedDevice.info;
             // The picked layout's image is written to the image file of the device's current
             // layout id. If no file is returned for that id, nothing is loaded.
-            ActionRunnable r = new ActionRunnable(this, 2);
-            File file = Layout.getImageFile(info.layoutId);
+            ActionRunnable r = new ActionRunnable(LayoutFragment.this, 2);
+            File file = Layout.getLayoutFile(info.layoutId);
             if (file != null) {
-                LayoutImageLoader imageLoader = new LayoutImageLoader(MainActivity.getInstance());
-                imageLoader.callback = new LayoutImageCallback(file, r, 1);
+                ImageLoader imageLoader = new ImageLoader(MainActivity.getInstance());
+                imageLoader.callback = new ImageTargetCallback(file, r, 1);
                 imageLoader.display(item.getImageSource(), null, null);
             }
         }
@@ -216,16 +222,16 @@ public final class LayoutFragment extends GalleryFragment {
         if (layout == null) {
             MainActivity activity = MainActivity.getInstance();
             if (activity != null) {
-                activity.showMessage("Error adding Layout",
+                activity.showMessageDialog("Error adding Layout",
                         "Cannot add new layout! All numbers are taken, please remove a layout first.", null);
             }
             return;
         }
 
         // load the provided bitmap and save it to the corresponding custom layout
-        File file = Layout.getImageFile(layout.layoutId);
+        File file = Layout.getLayoutFile(layout.layoutId);
         if (file != null) {
-            ColorUtils.saveBitmap(file, bmd, null);
+            ColorUtils.saveDrawable(file, bmd, null);
         }
         // Reloads and shows the custom list so the new or changed image appears, along with the
         // "Add" entry.
@@ -320,16 +326,16 @@ public final class LayoutFragment extends GalleryFragment {
                 }
                 // Only custom layouts get a provider URI, e.g. layout 12 maps to
                 // layout/layout_12.jpg. Built-in layouts fall into the error below.
-                Uri uri = layout.themeLayout
+                Uri uri = layout.themed
                         ? Uri.parse(String.format(Locale.US, "content://%s/layout/layout_%d.jpg",
                                 "com.mivofen.dalitouch.provider", layout.layoutId))
                         : null;
                 if (uri == null) {
-                    activity.showMessage("Send Layout Error", "Cannot send layout: failed to retrieve image data!", null);
+                    activity.showMessageDialog("Send Layout Error", "Cannot send layout: failed to retrieve image data!", null);
                     break;
                 }
-                // closeOnPause is cleared before the chooser pauses this activity.
-                activity.closeOnPause = false;
+                // skipPauseCleanup is cleared before the chooser pauses this activity.
+                activity.skipPauseCleanup = false;
                 // SENDTO with a mailto URI limits the chooser to email apps; no recipient is
                 // preset.
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
@@ -355,7 +361,7 @@ public final class LayoutFragment extends GalleryFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The layout is stored here because onContextItemSelected receives only the menu item.
         Layout item = selectedLayout = layoutForView(v);
-        if (item != null && item.themeLayout) {
+        if (item != null && item.themed) {
             // custom layouts can get a new image or number, be emailed and removed
             menu.setHeaderTitle("Layout Actions");
             menu.add(Menu.NONE, 101, 1, "Change Layout Image");
@@ -392,7 +398,7 @@ public final class LayoutFragment extends GalleryFragment {
         button.setTextColor(getResources().getColor(enable ? R.color.blue : R.color.gray));
         // The highlighted icon marks the active source. It goes in the top slot, above the button
         // text.
-        button.setCompoundDrawablesWithIntrinsicBounds(null, ResourceCompat.getDrawable(res, enable ? R.drawable.ic_action_layout_hi : R.drawable.ic_action_layout, null), null, null);
+        button.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(getActivity(), enable ? R.drawable.ic_action_layout_hi : R.drawable.ic_action_layout), null, null);
     }
 
     public void removeLayout(final Layout item) {
@@ -424,8 +430,8 @@ public final class LayoutFragment extends GalleryFragment {
         btnStdLayouts = (Button) rootView.findViewById(R.id.btnStdLayouts);
 
         // setup button click listeners of options-bar:
-        btnCustomLayouts.setOnClickListener(new LayoutSourceClickListener(this, 0));
-        btnStdLayouts.setOnClickListener(new LayoutSourceClickListener(this, 1));
+        btnCustomLayouts.setOnClickListener(new ModeClickListener(this, 0));
+        btnStdLayouts.setOnClickListener(new ModeClickListener(this, 1));
 
         // initially show custom layouts and set the grid's adapter
         setLayoutSource(1);

@@ -17,7 +17,7 @@ public final class LogLevelDialogListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The selected index becomes the log level directly and is saved so it persists.
-        Log2.logLevel = which;
+        Log2.level = which;
         PrefsHelper.putIntPref("logLevel", which);
 
         // and close the dialog

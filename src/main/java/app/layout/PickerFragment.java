@@ -68,9 +68,9 @@ public abstract class PickerFragment extends Fragment {
         // Only a successful result carrying a data URI loads an image. Canceled or empty results
         // are ignored.
         if (requestCode == 17897 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-            activity.updateImageSizes();
+            activity.loadImageSize();
             final int width = activity.imageWidth;
-            activity.updateImageSizes();
+            activity.loadImageSize();
             final int height = activity.imageHeight;
             final ImageLoader loader = new ImageLoader(getActivity(), width, height, 4);
             loader.callback = new PinCallback(this, 1);

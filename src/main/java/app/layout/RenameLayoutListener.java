@@ -7,7 +7,7 @@ import com.mivofen.dalitouch.MainActivity;
 import java.io.File;
 import java.util.Locale;
 
-public final class RenameLayoutListener implements InputDialog.ItemSelectListener {
+public final class RenameLayoutListener implements InputDialog.IntCallback {
 
     public final LayoutFragment owner;
     public final Layout layout;
@@ -20,7 +20,7 @@ public final class RenameLayoutListener implements InputDialog.ItemSelectListene
     }
 
     @Override
-    public void onItemSelected(int item) {
+    public void onValueSelected(int item) {
         // Choosing the current number does nothing.
         if (item != layout.layoutId) {
             // A taken number is never overwritten. Numbers defined by the active theme get their

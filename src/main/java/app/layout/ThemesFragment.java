@@ -18,7 +18,7 @@ import app.theme.PinCallback;
 import app.theme.PrefsHelper;
 import app.theme.Theme;
 import app.theme.ThemeManager;
-import app.theme.ThemeRunnable;
+import app.theme.GattRunnable;
 
 import com.mivofen.dalitouch.MainActivity;
 import com.mivofen.dalitouch.R;
@@ -218,8 +218,12 @@ public final class ThemesFragment extends PickerFragment {
         }
     };
     
-    public final View.OnClickListener clickListener = new View.OnClickListener() {
-        
+    public final View.OnClickListener clickListener = new ThemeClickListener();
+
+    /** Installs the theme of the clicked row, or goes back to the default layouts. */
+    public final class ThemeClickListener implements View.OnClickListener {
+        public final ThemesFragment fragment = ThemesFragment.this;
+
         @Override
         public void onClick(final View view) {
             final Theme theme =
@@ -227,18 +231,18 @@ public final class ThemesFragment extends PickerFragment {
             if (theme != null) {
                 ThemeManager manager = themeManager;
                 PinCallback callback = new PinCallback(this, 3);
-                callback.onProgress(0.0, true);
+                callback.updateInstallProgress(0.0, true);
                 
                 // store the selected theme
                 PrefsHelper.putIntPref("themeId", theme.themeId);
                 PrefsHelper.putStringPref("themeName", theme.name);
                 PrefsHelper.putStringPref("themeInfo", theme.description);
-                PrefsHelper.putBoolPref("themeUseNameAsTitle", theme.useNameAsTitle);
+                PrefsHelper.putBoolPref("themeUseNameAsTitle", theme.hidden);
                 PrefsHelper.putBoolPref("themeEnableLayouts", theme.pinned);
                 PrefsHelper.putBoolPref("themeEnableDemoMode", theme.selected);
                 // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
                 long timestamp = new Date().getTime() / 1000L;
-                SharedPreferences preferences = PrefsHelper.getPreferences();
+                SharedPreferences preferences = PrefsHelper.getPrefs();
                 if (preferences != null) {
                     preferences.edit().putLong("themeTimestamp", timestamp).apply();
                 }
@@ -248,9 +252,9 @@ public final class ThemesFragment extends PickerFragment {
                 // mark as installing and start the installation
                 theme.state = 1;
                 manager.currentTheme = theme;
-                manager.visibleThemes = manager.collectVisibleThemes();
-                Layout.reloadLayouts();
-                new Thread(new ThemeRunnable(manager, theme, callback, 1)).start();
+                manager.visibleThemes = manager.getVisibleThemes();
+                Layout.removeThemeLayouts();
+                new Thread(new GattRunnable(manager, theme, callback, 1)).start();
             } else {
                 // reset to the default theme
                 ThemeManager manager = themeManager;
@@ -264,38 +268,19 @@ public final class ThemesFragment extends PickerFragment {
                 PrefsHelper.removePref("themeTimestamp");
                 PrefsHelper.removePref("themeError");
                 manager.currentTheme = null;
-                manager.visibleThemes = manager.collectVisibleThemes();
-                Layout.reloadLayouts();
+                manager.visibleThemes = manager.getVisibleThemes();
+                Layout.removeThemeLayouts();
             }
             adapter.notifyDataSetChanged();
         }
 
-    };
+    }
     
     /** Listens for status changes to update the UI for the themes list. */
-    public final ThemeManager.ThemeListener themeListener =
-            new ThemeManager.ThemeListener(){
-        @Override
-        public void onThemesUpdated() {
-            adapter.notifyDataSetChanged();
+    public final ThemeManager.ThemeListener themeListener = new ThemeListener();
 
-            // A non-empty theme list counts as connected: the logout button shows and the status
-            // text is hidden.
-            boolean connected = !themeManager.visibleThemes.isEmpty();
-            logoutButton.setVisibility(connected ? View.VISIBLE : View.INVISIBLE);
-            statusView.setVisibility(connected ? View.INVISIBLE : View.VISIBLE);
-        }
-        
-        @Override
-        public void onInstallProgress(double progress, boolean done) {
-            adapter.notifyDataSetChanged();
-        }
-
-        @Override
-        public void onUpdateProgress(double progress, boolean done) {
-            // The progress bar is visible only while an update is running.
-            progressBar.setVisibility(done ? View.GONE : View.VISIBLE);
-        }
-
-    };
+    /** Names the screen that LoginResultRunnable updates with the login result. */
+    public final class ThemeListener implements ThemeManager.ThemeListener {
+        public final ThemesFragment fragment = ThemesFragment.this;
+    }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.mivofen.dalitouch.MainActivity;
 
-import app.layout.ActivityClickListener;
+import app.layout.LayoutFragment;
 import app.layout.DialogShowListener;
 import app.layout.InputDialog;
 
@@ -46,12 +46,12 @@ public final class ActionRunnable implements Runnable {
             }
 
             case 2: {
-                final ActivityClickListener onClickListener = (ActivityClickListener)this.target;
+                final LayoutFragment fragment = (LayoutFragment)this.target;
                 final MainActivity activity = MainActivity.getInstance();
 
                 // If no activity instance exists, the layout dialog is not shown.
                 if (activity != null) {
-                    activity.showLayoutDialog(onClickListener.outer.layout);
+                    activity.showLayoutDialog(fragment.selectedDevice);
                 }
             }
             break;

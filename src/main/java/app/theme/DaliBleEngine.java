@@ -13,6 +13,8 @@ import android.content.Context;
 
 import com.mivofen.dalitouch.MainActivity;
 
+import logging.Log2;
+
 import dali.protocol.BasePacket;
 import dali.protocol.ControlPacket;
 import dali.protocol.NormalizedPacket;
@@ -84,10 +86,10 @@ final public class DaliBleEngine {
 					break;
 			}
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				logger.a(0, stateName + ": error status=" + status);
+				logger.log(0, stateName + ": error status=" + status);
 				DaliBleEngine.this.disconnect();
 			} else {
-				logger.a(3, stateName);
+				logger.log(3, stateName);
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					synchronized (stateLock) {
 						DaliBleEngine.this.gatt.discoverServices();
@@ -102,14 +104,14 @@ final public class DaliBleEngine {
 		@Override
 		public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				logger.a(0, "services: error status=" + status);
+				logger.log(0, "services: error status=" + status);
 			}
-			logger.a(3, "discovered services");
+			logger.log(3, "discovered services");
 			synchronized (stateLock) {
 				if (DaliBleEngine.this.gatt != null) {
 					BluetoothGattCharacteristic chr = this.findCharacteristic("FIRMWARE_REVISION_CHAR", DaliBleEngine.deviceInfoService, DaliBleEngine.firmwareRevisionChar, true);
 					if ((chr == null) || (!DaliBleEngine.this.gatt.readCharacteristic(chr))) {
-						logger.a(0, "could not read FIRMWARE_REVISION_CHAR");
+						logger.log(0, "could not read FIRMWARE_REVISION_CHAR");
 					}
 				}
 			}
@@ -125,12 +127,12 @@ final public class DaliBleEngine {
 				if (chr == null) {
 					throw new Exception("characteristic not supported");
 				}
-				logger.a(3, "discovered " + name);
+				logger.log(3, "discovered " + name);
 				return chr;
 
 			} catch (Exception e) {
 				if (doLogErrorOnFailure) {
-					logger.a(0, "characteristics: " + name + ": " + e.getMessage());
+					logger.log(0, "characteristics: " + name + ": " + e.getMessage());
 				}
 				return null;
 			}
@@ -139,7 +141,7 @@ final public class DaliBleEngine {
 		@Override
 		public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				logger.a(0, "read: error status=" + status);
+				logger.log(0, "read: error status=" + status);
 			}
 			boolean doFinalInit = false;
 			synchronized (stateLock) {
@@ -160,9 +162,9 @@ final public class DaliBleEngine {
 							}
 						}
 						if ((major == 0) && (minor == 0)) {
-							logger.a(0, "cannot parse device revision: " + revisionStr);
+							logger.log(0, "cannot parse device revision: " + revisionStr);
 						} else {
-							logger.a(3, "device revision: V" + major + "." + minor);
+							logger.log(3, "device revision: V" + major + "." + minor);
 							if (DaliBleEngine.this.device != null) {
 								DaliBleEngine.this.device.revision.major = major;
 								DaliBleEngine.this.device.revision.minor = minor;
@@ -189,9 +191,9 @@ final public class DaliBleEngine {
 							}
 							int major = ((val[16] & 0xff) << 8) | (val[17] & 0xff);
 							int minor = ((val[18] & 0xff) << 8) | (val[19] & 0xff);
-							logger.a(3, "beacon UUID=" + new UUID(hi, lo) + " major=" + major + " minor=" + minor);
+							logger.log(3, "beacon UUID=" + new UUID(hi, lo) + " major=" + major + " minor=" + minor);
 						} else {
-							logger.a(0, "cannot parse device DALI_BEACON_CHAR");
+							logger.log(0, "cannot parse device DALI_BEACON_CHAR");
 						}
 						doFinalInit = true;
 					}
@@ -217,7 +219,7 @@ final public class DaliBleEngine {
 			if (notificationChar == null) {
 				return false;
 			}
-			logger.a(3, "enabling notifications for DALI_NOTIFICATION_CHAR");
+			logger.log(3, "enabling notifications for DALI_NOTIFICATION_CHAR");
 			try {
 				if (!DaliBleEngine.this.gatt.setCharacteristicNotification(notificationChar, true)) {
 					throw new Exception("could not enable local notifications");
@@ -235,7 +237,7 @@ final public class DaliBleEngine {
 				return true;
 
 			} catch (Exception e) {
-				logger.a(0, "notifications: DALI_NOTIFICATION_CHAR: " + e.getMessage());
+				logger.log(0, "notifications: DALI_NOTIFICATION_CHAR: " + e.getMessage());
 			}
 			return false;
 		}
@@ -243,7 +245,7 @@ final public class DaliBleEngine {
 		@Override
 		public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				logger.a(0, "descriptor write: error status=" + status);
+				logger.log(0, "descriptor write: error status=" + status);
 			}
 			UUID uuid = descriptor.getCharacteristic().getUuid();
 			// check if the correct characteristic is in use
@@ -262,7 +264,7 @@ final public class DaliBleEngine {
 		@Override
 		public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				logger.a(0, "write: error status=" + status);
+				logger.log(0, "write: error status=" + status);
 			} else {
 				synchronized (writeLock) {
 					// remove the command just written and send the next one
@@ -308,10 +310,13 @@ final public class DaliBleEngine {
 		}
 	};
 
-	public static final class BleLogger extends androidx.activity.result.b_2 {
-		@Override
+	public static final class BleLogger {
 		public final String b(String msg) {
 			return ("BLE " + msg);
+		}
+
+		public final void log(int level, String msg) {
+			Log2.log(level, b(msg));
 		}
 	}
 
@@ -333,21 +338,21 @@ final public class DaliBleEngine {
 				}
 
 			} catch (Exception e) {
-				logger.a(0, "open failed: " + e.getMessage());
+				logger.log(0, "open failed: " + e.getMessage());
 			}
 			if (newAdapter != null) {
 				if (!newAdapter.isEnabled()) {
 					newAdapter.enable();
-					logger.a(1, "open failed: bluetooth is disabled on device");
+					logger.log(1, "open failed: bluetooth is disabled on device");
 					newAdapter = null;
 				} else {
-					logger.a(3, "adapter created");
+					logger.log(3, "adapter created");
 				}
 			}
 			this.adapter = newAdapter;
 		}
 		if (this.adapter != null) {
-			logger.a(3, "start scanning");
+			logger.log(3, "start scanning");
 			this.adapter.startLeScan(scanCallback);
 		}
 	}
@@ -355,7 +360,7 @@ final public class DaliBleEngine {
 	public final void stopScan() {
 		if (this.adapter != null) {
 			this.adapter.stopLeScan(scanCallback);
-			logger.a(3, "scanning stopped");
+			logger.log(3, "scanning stopped");
 		}
 	}
 

@@ -76,7 +76,7 @@ final public class DaliDevice {
 		}
 		int storedPin = this.getStoredPin();
 		if (storedPin == 0) {
-			SharedPreferences prefs = PrefsHelper.getPreferences();
+			SharedPreferences prefs = PrefsHelper.getPrefs();
 			if (prefs != null) {
 				prefs.edit().putLong("PIN-T-" + this.address, System.currentTimeMillis()).apply();
 			}

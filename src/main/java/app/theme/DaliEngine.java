@@ -69,7 +69,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
         // Without BLE support the engine is still built, but startScan returns before touching the
         // scanner.
-        if (!bleEngine.isBleSupported()) {
+        if (!bleEngine.isSupported()) {
             final MainActivity activity = MainActivity.getInstance();
             if (activity != null) {
                 activity.showMessageDialog(
@@ -178,7 +178,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
      * A theme update notice takes the place of "scanning...".
      */
     public final void refreshStatus() {
-        final Theme theme = ThemeManager.instance.theme;
+        final Theme theme = ThemeManager.instance.currentTheme;
 
         setStatus(
             theme != null && theme.isUpdateAvailable()
@@ -190,7 +190,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
     public final void startScan() {
         refreshStatus();
         // The status is set before this check, so the text still appears on devices without BLE.
-        if (!bleEngine.isBleSupported()) {
+        if (!bleEngine.isSupported()) {
             return;
         }
         Log2.log(
@@ -254,15 +254,15 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             final Activity context = MainActivity.getInstance();
             if (context != null) {
                 engine.disconnect();
-                final androidx.activity.result.b_2 log = DaliBleEngine.logger;
-                log.a(3, "connecting");
+                final DaliBleEngine.BleLogger log = DaliBleEngine.logger;
+                log.log(3, "connecting");
                 // engine.device is set before the connect task is posted.
                 engine.device = device;
                 final BluetoothDevice peripheral = device.bluetoothDevice;
                 if (peripheral == null) {
-                    log.a(0, "connect: peripheral is null");
+                    log.log(0, "connect: peripheral is null");
                 } else {
-                    context.runOnUiThread(new ConnectTask(engine, peripheral, context, 0));
+                    context.runOnUiThread(new GattRunnable(engine, peripheral, context, 0));
                 }
             }
         } else {
@@ -449,9 +449,9 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 && (engine = activity.engine) != null
                 && engine.selectedDevice == engine.getDevice(index)
             ) {
-                ((ItemViewFragment) fragment).refresh();
+                ((ItemViewFragment) fragment).showImagePicker();
             } else if (fragment instanceof DeviceListFragment) {
-                ((DeviceListFragment) fragment).adapter.notifyDataSetChanged();
+                ((DeviceListFragment) fragment).deviceAdapter.notifyDataSetChanged();
             }
         }
         if (device.needsPin()) {
@@ -471,9 +471,9 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         final MainActivity activity = MainActivity.getInstance();
         final DaliDevice currentDevice = selectedDevice;
 
-        if (currentDevice.info.layoutId != packet.layoutId) {
+        if (currentDevice.info.layoutId != packet.layout) {
             currentDevice.info = new Layout(
-                packet.layoutId,
+                packet.layout,
                 true
             );
             updateDevice(selectedDevice);
@@ -565,7 +565,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                             Locale.US,
                             "%d widget(s) found for layout #%d",
                             Integer.valueOf(widgetIndex),
-                            Integer.valueOf(packet.layoutId)
+                            Integer.valueOf(packet.layout)
                         )
                     );
                     widgetIndex = -1;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.mivofen.dalitouch.MainActivity;
 
-import layout.ConnectDialog;
+import app.layout.DeviceListFragment;
 import app.layout.InputDialog;
 
 final public class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -25,8 +25,8 @@ final public class DialogClickHandler implements DialogInterface.OnClickListener
 				break;
 
 			case 1:
-				ConnectDialog.ConnectListener listener = (ConnectDialog.ConnectListener)this.target;
-				if (!listener.val$a) {
+				DeviceListFragment.ConnectListener listener = (DeviceListFragment.ConnectListener)this.target;
+				if (!listener.refresh) {
 					MainActivity activity = MainActivity.getInstance();
 					if (activity != null) {
 						activity.showThemesView();
@@ -43,7 +43,7 @@ final public class DialogClickHandler implements DialogInterface.OnClickListener
 					} catch (NumberFormatException e) {
 						// do nothing
 					}
-					dlg.callback.onValueEntered(value);
+					dlg.callback.onValueSelected(value);
 				}
 		}
 	}

@@ -35,8 +35,8 @@ public final class GattRunnable implements Runnable {
             break;
 
             default: {
-                final DaliActionHandler actionHandler = (DaliActionHandler)this.target;
-                actionHandler.downloadLayout((DaliCommand)this.arg1, 0, (DaliActionHandler.LayoutListener)this.arg2, 0);
+                final ThemeManager actionHandler = (ThemeManager)this.target;
+                actionHandler.downloadLayout((Theme)this.arg1, 0, (ThemeManager.LayoutListener)this.arg2, 1);
             }
             break;
         }

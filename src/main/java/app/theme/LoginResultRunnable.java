@@ -12,13 +12,13 @@ public final class LoginResultRunnable implements Runnable {
 
     public final boolean loggedIn;
     public final MainActivity activity;
-    public final ThemeManager.LoginListener listener;
+    public final ThemeManager.ThemeListener listener;
     public final boolean invalidCredentials;
 
     public LoginResultRunnable(
         final boolean loggedIn,
         final MainActivity activity,
-        final ThemeManager.LoginListener listener,
+        final ThemeManager.ThemeListener listener,
         final boolean invalidCredentials
     ) {
         this.loggedIn = loggedIn;
@@ -41,27 +41,27 @@ public final class LoginResultRunnable implements Runnable {
                 ((ThemeListener) listener).fragment.adapter.notifyDataSetChanged();
                 // The "logged in as" text and the visible login panel (0 = View.VISIBLE) appear
                 // only when an account name is known.
-                if (((ThemeListener) listener).fragment.accountName != null) {
-                    ((ThemeListener) listener).fragment.statusText.setText(
+                if (((ThemeListener) listener).fragment.account != null) {
+                    ((ThemeListener) listener).fragment.statusView.setText(
                         ((ThemeListener) listener)
                             .fragment
                             .getString(
                                 R.string.txtLoggedInAs,
-                                ((ThemeListener) listener).fragment.accountName
+                                ((ThemeListener) listener).fragment.account
                             )
                     );
-                    ((ThemeListener) listener).fragment.loginPanel.setVisibility(0);
+                    ((ThemeListener) listener).fragment.logoutButton.setVisibility(0);
                 }
             }
         } else {
             // 4 is View.INVISIBLE, which hides the panel but keeps its space in the layout.
             if (listener != null) {
-                ((ThemeListener) listener).fragment.statusText.setText(
+                ((ThemeListener) listener).fragment.statusView.setText(
                     ((ThemeListener) listener)
                         .fragment
                         .getString(R.string.txtNotLoggedIn)
                 );
-                ((ThemeListener) listener).fragment.loginPanel.setVisibility(4);
+                ((ThemeListener) listener).fragment.logoutButton.setVisibility(4);
                 if (invalidCredentials) {
                     // Rejected credentials are removed so they are not sent again; a failure for
                     // any other reason keeps them.
@@ -70,12 +70,12 @@ public final class LoginResultRunnable implements Runnable {
                 }
                 // The failure dialog appears only when an account name is known; the
                 // rejected-credentials text is added only in that case.
-                if (((ThemeListener) listener).fragment.accountName != null) {
+                if (((ThemeListener) listener).fragment.account != null) {
                     String message = ((ThemeListener) listener)
                         .fragment
                         .getString(
                             R.string.txtFailedToLogin,
-                            ((ThemeListener) listener).fragment.accountName
+                            ((ThemeListener) listener).fragment.account
                         );
 
                     if (invalidCredentials) {

@@ -7,7 +7,7 @@ import com.mivofen.dalitouch.R;
 
 import app.layout.GalleryFragment;
 import app.layout.PickerFragment;
-import app.layout.PinSelector;
+import app.layout.InputDialog;
 import app.layout.ThemesFragment.ThemeClickListener;
 import imageloader.ImageLoader;
 
@@ -15,7 +15,7 @@ import imageloader.ImageLoader;
  * The target's type depends on the call: DaliDevice for onProgress, PickerFragment in mode 1,
  * GalleryFragment in other modes, and ThemeClickListener for updateInstallProgress.
  */
-public final class PinCallback implements PinSelector.ItemSelectListener, ImageLoader.ImageCallback, ThemeManager.LayoutListener {
+public final class PinCallback implements InputDialog.IntCallback, ImageLoader.ImageCallback, ThemeManager.LayoutListener {
 
 	public final int mode;
 	public final Object target;
@@ -27,7 +27,7 @@ public final class PinCallback implements PinSelector.ItemSelectListener, ImageL
 	}
 	
 	@Override
-	public void onProgress(final int pin) {
+	public void onValueSelected(final int pin) {
 		((DaliDevice) target).setPin(pin);
 	}
 
@@ -50,7 +50,7 @@ public final class PinCallback implements PinSelector.ItemSelectListener, ImageL
 		// 50 with the install button hidden.
 		final boolean done = !success || (progress >= 1.0);
 		// The install button reappears only when done and a theme is selected.
-		listener.fragment.installButton.setVisibility((listener.fragment.selectedTheme != null) && done ? View.VISIBLE : View.INVISIBLE);
+		listener.fragment.logoutButton.setVisibility((listener.fragment.account != null) && done ? View.VISIBLE : View.INVISIBLE);
 		listener.fragment.statusView.setVisibility(done ? View.VISIBLE : View.INVISIBLE);
 		listener.fragment.progressBar.setVisibility(done ? View.INVISIBLE : View.VISIBLE);
 		listener.fragment.progressBar.setProgress((int) (progress * 100.0));

@@ -20,7 +20,7 @@ final public class RunnableTask implements Runnable {
 			case 0:
 				Log2.log(4, "DALIEngine.rescan");
 				this.owner.bleEngine.stopScan();
-				this.owner.reset();
+				this.owner.clearConnections();
 				this.owner.bleEngine.startScan();
 				break;
 

@@ -16,7 +16,7 @@ import imageloader.ColorUtils;
 import imageloader.ImageCache;
 import imageloader.ImageLoader;
 import imageloader.ThemeLoadTask;
-import log.Log2;
+import logging.Log2;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -41,6 +41,8 @@ public final class ThemeManager {
 	public ArrayList<Theme> themes = new ArrayList<>();
 	public ArrayList<Theme> visibleThemes = new ArrayList<>();
 	public Theme currentTheme = null;
+	/** The theme server's address; the system property dalitouch.themeServer points it elsewhere. */
+	public static String server = System.getProperty("dalitouch.themeServer", "https://theme-server.example");
 	
 	public ThemeManager() {
 		loadCurrentTheme();
@@ -164,7 +166,7 @@ public final class ThemeManager {
 		HttpURLConnection urlConnection = null;
 		try {
 			// create URL and connection
-			final String url = String.format(Locale.US, "https://theme-server.example/theme/get/%d/%d", theme.themeId, layout.layoutId);
+			final String url = String.format(Locale.US, "%s/theme/get/%d/%d", server, theme.themeId, layout.layoutId);
 			urlConnection = openPostConnection(url);
 			// download image
 			status = urlConnection.getResponseCode();
@@ -213,15 +215,15 @@ public final class ThemeManager {
 		// Without an activity nothing is saved and nothing is thrown, so the layout counts as
 		// downloaded.
 		if (activity == null) return;
-		activity.updateScreenSize();
-		final int width = activity.screenWidth;
-		activity.updateScreenSize();
-		final int height = activity.screenHeight;
+		activity.loadImageSize();
+		final int width = activity.imageWidth;
+		activity.loadImageSize();
+		final int height = activity.imageHeight;
 		final ImageLoader imageLoader = new ImageLoader(activity, width, height, 4);
 		final ImageLoader.ImageSource imageSource = new ImageLoader.ImageSource(input, layout.slotCount, layout.slotIndex);
 
 		BitmapDrawable drawable = null;
-		final ImageCache imageCache = imageLoader.imageCache;
+		final ImageCache imageCache = imageLoader.cache;
 		if (imageCache != null) {
 			// The cache key is the source's string form; a hit skips decoding.
 			final String key = imageSource.toString();
@@ -232,7 +234,7 @@ public final class ThemeManager {
 		}
 
 		if (drawable == null) {
-			final Bitmap bitmap = imageLoader.decode(imageSource);
+			final Bitmap bitmap = imageLoader.processBitmap(imageSource);
 			if (bitmap != null) {
 				drawable = new BitmapDrawable(imageLoader.resources, bitmap);
 			}
@@ -269,7 +271,7 @@ public final class ThemeManager {
 		HttpURLConnection urlConnection = null;
 		try {
 			// create URL and connection
-			final String url = "https://theme-server.example/theme/get";
+			final String url = server + "/theme/get";
 			urlConnection = openPostConnection(url);
 			// download theme list
 			status = urlConnection.getResponseCode();

@@ -16,7 +16,7 @@ public final class VisibilityRunnable implements Runnable {
 	@Override
 	public void run() {
 		// This changes a view, so it must run on the UI thread.
-		activity.spinner.setVisibility(visibility);
+		activity.progressSpinner.setVisibility(visibility);
 	}
 	
 }

@@ -30,8 +30,8 @@ import app.theme.AlbumExportTask;
 import app.theme.DaliBleEngine;
 import app.theme.DaliDevice;
 import app.theme.DaliEngine;
-import core.DeviceImageCallback;
 import app.theme.DialogRunnable;
+import app.theme.ImageTargetCallback;
 import app.theme.Layout;
 import app.theme.PrefsHelper;
 import app.theme.ThemeManager;
@@ -219,13 +219,13 @@ public class MainActivity extends Activity
 
 			// Close engine
 			Log2.log(4, "DALIEngine.close");
-			engine.disconnect();
+			engine.stopScan();
 			engine.devices = new ArrayList<>();
 			engine.selectedDevice = null;
 			DaliBleEngine bleEngine = engine.bleEngine;
 			// Detach the callback while the BLE engine shuts down
-			WeakReference<DaliBleEngine.Callback> callbackRef = bleEngine.callbackRef;
-			bleEngine.callbackRef = null;
+			WeakReference<DaliBleEngine.EngineListener> callbackRef = bleEngine.listenerRef;
+			bleEngine.listenerRef = null;
 			bleEngine.stopScan();
 			bleEngine.disconnect();
 			if (bleEngine.adapter != null)
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 			}
 			bleEngine.adapter = null;
 			// The callback is restored so later scans report to the same callback again.
-			bleEngine.callbackRef = callbackRef;
+			bleEngine.listenerRef = callbackRef;
 
 			// With a null name and no flags, this pops only the topmost back-stack entry.
 			getFragmentManager().popBackStackImmediate(null, 0);
@@ -247,12 +247,12 @@ public class MainActivity extends Activity
 			soundPool = null;
 
 			// Clear icon images
-			ImageCache cache = ImageCache.getCache(0, getFragmentManager());
+			ImageCache cache = ImageCache.getInstance(0, getFragmentManager());
 			if (cache != null)
 			{
-				if (cache.cache != null)
+				if (cache.memoryCache != null)
 				{
-					cache.cache.evictAll();
+					cache.memoryCache.evictAll();
 				}
 			}
 		}
@@ -286,8 +286,8 @@ public class MainActivity extends Activity
 			{
 				ImageLoader loader = new ImageLoader(this);
 
-				loader.callback = new DeviceImageCallback(this, device, 0);
-				loader.load(device.getImage(), null, null);
+				loader.callback = new ImageTargetCallback(this, device, 0);
+				loader.display(device.getImage(), null, null);
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class MainActivity extends Activity
 			DeviceListFragment listFrag = (DeviceListFragment)frag;
 
 			// Set signal level
-			int sigLevel = listFrag.getEngine().getDevice(index).status;
+			int sigLevel = listFrag.getController().getDevice(index).status;
 
 			GridView gridView = (GridView)listFrag.getView();
 			View childView = gridView != null ? gridView.getChildAt(index) : null;

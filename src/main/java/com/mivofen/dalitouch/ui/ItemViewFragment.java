@@ -58,7 +58,7 @@ public final class ItemViewFragment extends PickerFragment {
             boolean consumed = false;
             MainActivity activity = MainActivity.getInstance();
             DaliEngine dali = null;
-            if (activity != null) dali = activity.dali;
+            if (activity != null) dali = activity.engine;
             // Touches are not consumed while there is no engine or the view has no size.
             if (dali == null || v == null || v.getWidth() == 0 || v.getHeight() == 0) return false;
 
@@ -112,7 +112,7 @@ public final class ItemViewFragment extends PickerFragment {
                 float x = (event.getX() - imageBounds.left) / w;
                 float y = (event.getY() - imageBounds.top) / h;
                 // Touches are still consumed when no device is ready, but then nothing is sent.
-                if (dali.selectedDevice != null && dali.selectedDevice.isReady()) {
+                if (dali.selectedDevice != null && dali.selectedDevice.needsPin()) {
                     if (x > 1.0f) x = 1.0f;
                     else if (x < 0) x = 0;
                     if (y > 1.0f) y = 1.0f;
@@ -122,7 +122,7 @@ public final class ItemViewFragment extends PickerFragment {
                     int screenX = Math.round(x * 100.0f);
                     int screenY = Math.round(y * 100.0f);
                     dali.showTransientStatus(String.format(Locale.US, "(%d%% | %d%%)", screenX, screenY));
-                    dali.connection.send(touch);
+                    dali.bleEngine.queueCommand(touch);
                 }
             }
             return consumed;
@@ -134,11 +134,11 @@ public final class ItemViewFragment extends PickerFragment {
      * @param drawable The picked image.
      */
     @Override
-    public final void onImagePicked(BitmapDrawable drawable) {
+    public final void onBitmapPicked(BitmapDrawable drawable) {
         File f = item.getCacheFile();
         // Without a cache file the image is shown but not stored.
         if (f != null) {
-            ColorUtils.saveImage(f, drawable, null);
+            ColorUtils.saveDrawable(f, drawable, null);
         }
         setBackgroundImage(drawable);
     }
@@ -150,9 +150,9 @@ public final class ItemViewFragment extends PickerFragment {
         ImageLoader loader = new ImageLoader(getActivity());
         loader.callback = new ImageSelectionListener(this);
         if (backgroundDrawable != null) {
-            loader.bitmap = backgroundDrawable.getBitmap();
+            loader.loadingBitmap = backgroundDrawable.getBitmap();
         }
-        loader.load(item.getImage(), null, null);
+        loader.display(item.getImage(), null, null);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class ItemViewFragment extends PickerFragment {
             File f = this.item.getCacheFile();
             if (f != null) {
                 // The cache file is given a null image, then the device image is loaded again.
-                ColorUtils.saveImage(f, null, null);
+                ColorUtils.saveDrawable(f, null, null);
             }
             showImagePicker();
             return true;

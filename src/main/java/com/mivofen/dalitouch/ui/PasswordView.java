@@ -65,7 +65,7 @@ public class PasswordView extends EditView implements EditView.EnterTextListener
             // Invalid input is passed on as 0
         }
         if (passwordListener != null) {
-            ((ImageSelectionListener) passwordListener).owner.item.setPassword(pin);
+            ((ImageSelectionListener) passwordListener).owner.item.setPin(pin);
         }
     }
 

@@ -53,8 +53,8 @@ public class SignalBarsView extends View {
     public final void setSignalLevel(int level) {
         if (level > 0) {
             // Positive levels never change signalLevel. They only show "+++" and are logged when
-            // Log2.LOG_LEVEL is at least 4; otherwise they are ignored without a redraw.
-            if (Log2.LOG_LEVEL < 4) return;
+            // Log2.level is at least 4; otherwise they are ignored without a redraw.
+            if (Log2.level < 4) return;
             levelText = "+++";
             Log2.log(4, "got signal level > 0: " + level);
         }

@@ -1,0 +1,65 @@
+package imageloader;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import logging.Log2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Image files and the colours taken from images. */
+public final class ColorUtils {
+
+    /**
+     * Writes the drawable's bitmap to file as a JPEG; a null drawable removes the file. Then runs
+     * done, if given.
+     */
+    public static void saveDrawable(File file, BitmapDrawable drawable, Runnable done) {
+        final Bitmap bitmap = drawable != null ? drawable.getBitmap() : null;
+        if (bitmap == null) {
+            if (file.exists() && !file.delete()) {
+                Log2.log(1, "failed to delete " + file.getAbsolutePath());
+            }
+        } else {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                Log2.log(0, "failed to write " + file.getAbsolutePath() + ": " + e.getMessage());
+            }
+        }
+        if (done != null) {
+            done.run();
+        }
+    }
+
+    /**
+     * The bitmap's average colour, with alpha (0 to 1) as its alpha; transparent for no bitmap.
+     */
+    public static int averageColor(float alpha, Bitmap bitmap) {
+        if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
+            return Color.TRANSPARENT;
+        }
+        final int w = bitmap.getWidth();
+        final int h = bitmap.getHeight();
+        final int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        long r = 0, g = 0, b = 0;
+        for (int pixel : pixels) {
+            r += Color.red(pixel);
+            g += Color.green(pixel);
+            b += Color.blue(pixel);
+        }
+        return Color.argb(Math.round(alpha * 255f), (int) (r / pixels.length),
+                (int) (g / pixels.length), (int) (b / pixels.length));
+    }
+
+    /**
+     * True for a light colour, one that black text reads well on; its callers put black on it.
+     */
+    public static boolean isDark(int color) {
+        return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) > 127.5;
+    }
+}
