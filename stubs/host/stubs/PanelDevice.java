@@ -193,7 +193,10 @@ public final class PanelDevice {
         return (data[pos] & 0xff) | ((data[pos + 1] & 0xff) << 8);
     }
 
-    /** Passes the GATT events on to the app; a write reaches the panel, which answers a moment later. */
+    /**
+     * Passes the GATT events on to the app a moment later, as a device's answers come; a write
+     * reaches the panel, which answers it with a notification.
+     */
     private final class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -202,17 +205,17 @@ public final class PanelDevice {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            handler.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            app.onCharacteristicRead(g, ch, status);
+            handler.post(() -> app.onCharacteristicRead(g, ch, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(g, descriptor, status);
+            handler.post(() -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override

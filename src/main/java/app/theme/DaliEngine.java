@@ -412,9 +412,6 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 .toString()
         );
 
-        showTransientStatus(
-            "disconnected"
-        );
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             activity.setStatusBarVisible(true);
@@ -422,6 +419,10 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
         selectedDevice.saveConnected();
         startScan();
+        // After startScan, whose "scanning..." would replace it at once; it returns after 4 s.
+        showTransientStatus(
+            "disconnected"
+        );
     }
 
     /**
