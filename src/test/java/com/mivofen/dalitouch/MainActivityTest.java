@@ -45,6 +45,8 @@ public class MainActivityTest extends AppTestBase {
         String[] names = album().list();
         Arrays.sort(names);
         assertEquals("[layout_1.jpg, layout_2.jpg, layout_3.jpg, layout_4.jpg, layout_5.jpg]", Arrays.toString(names));
+        waitFor("media scan", () -> org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths()
+                .contains(new File(album(), "layout_5.jpg").getAbsolutePath()));
 
         assertTrue(new File(album(), "layout_3.jpg").delete());
         controller.pause().stop().destroy();

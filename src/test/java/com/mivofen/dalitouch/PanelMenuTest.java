@@ -22,6 +22,7 @@ import android.widget.TextView;
 import app.layout.LayoutFragment;
 import app.layout.PickerFragment;
 import app.theme.Layout;
+import app.theme.ThemeManager;
 import com.mivofen.dalitouch.ui.EditView;
 import com.mivofen.dalitouch.ui.ItemViewFragment;
 
@@ -102,6 +103,17 @@ public class PanelMenuTest extends AppTestBase {
         GridView grid = (GridView) content().getView();
         waitFor("name in list", () -> grid.getChildCount() > 0
                 && "Hall".equals(((TextView) grid.getChildAt(0).findViewById(R.id.txtItem)).getText().toString()));
+    }
+
+    @Test
+    public void themeWithoutCustomImagesHidesTheImageItems() throws Exception {
+        start(false);
+        openDemoPanel(0);
+        activity.getPreferences(0).edit().putInt("themeId", 22).commit();
+        ThemeManager.instance.loadCurrentTheme();
+        assertFalse(menu().findItem(R.id.action_setCustomImage).isVisible());
+        assertFalse(menu().findItem(R.id.action_removeCustomImage).isVisible());
+        assertTrue(menu().findItem(R.id.action_setPanelName).isVisible());
     }
 
     @Test
