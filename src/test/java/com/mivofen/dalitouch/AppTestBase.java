@@ -12,12 +12,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.GridView;
 
 import app.theme.DaliDevice;
 import app.theme.ThemeManager;
+import com.mivofen.dalitouch.ui.ItemViewFragment;
 import com.mivofen.dalitouch.ui.StatusBarFragment;
 import imageloader.ImageCache;
 import logging.Log2;
+import stubs.PanelDevice;
 import stubs.ThemeServer;
 
 import org.junit.After;
@@ -114,6 +117,19 @@ public abstract class AppTestBase {
 
     public CharSequence dialogTitle() {
         return shadowOf(dialog()).getTitle();
+    }
+
+    /** Lists the panel and taps its cell as the user does; returns the panel view once it shows. */
+    public ItemViewFragment connect(PanelDevice panel) {
+        panel.advertise();
+        idle(50);
+        GridView grid = (GridView) content().getView();
+        waitFor("cell", () -> grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle(50);
+        waitFor("panel view", () -> content() instanceof ItemViewFragment);
+        idle(100);
+        return (ItemViewFragment) content();
     }
 
     /** Selects an options-menu item as the user does, after the menu has been prepared. */

@@ -26,17 +26,10 @@ public class PanelTest extends AppTestBase {
 
     PanelDevice panel;
 
-    /** Lists the panel and taps it. */
-    ItemViewFragment connect(PanelDevice panel) {
+    @Override
+    public ItemViewFragment connect(PanelDevice panel) {
         this.panel = panel;
-        panel.advertise();
-        idle(50);
-        GridView grid = (GridView) content().getView();
-        waitFor("cell", () -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        waitFor("panel view", () -> content() instanceof ItemViewFragment);
-        idle(100);
-        return (ItemViewFragment) content();
+        return super.connect(panel);
     }
 
     PanelDevice panel(int layout) {

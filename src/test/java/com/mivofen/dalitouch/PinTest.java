@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 
 import app.theme.DaliDevice;
 import com.mivofen.dalitouch.ui.ItemViewFragment;
@@ -29,14 +28,7 @@ public class PinTest extends AppTestBase {
         panel = new PanelDevice(app, "00:11:22:33:44:01", 1);
         panel.revision = revision;
         panel.pin = pin;
-        panel.advertise();
-        idle(50);
-        GridView grid = (GridView) content().getView();
-        waitFor("cell", () -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        waitFor("panel view", () -> content() instanceof ItemViewFragment);
-        idle(100);
-        return (ItemViewFragment) content();
+        return connect(panel);
     }
 
     /** Types into the showing PIN dialog and presses OK when it is enabled. */
