@@ -111,7 +111,8 @@ public class ThemeRulesTest extends AppTestBase {
         AtomicInteger failing = serve(500);
         ThemeManager.instance.fetchThemes(null, 1);
         assertEquals(3, failing.get());
-        ThemeManager.instance.downloadLayout(theme, 0, null, 1);
+        // as the themes screen starts an install
+        new GattRunnable(ThemeManager.instance, theme, null, 1).run();
         assertEquals(6, failing.get());
         assertEquals(3, theme.state);
 
