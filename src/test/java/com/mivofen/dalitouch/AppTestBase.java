@@ -18,6 +18,7 @@ import app.theme.DaliDevice;
 import app.theme.ThemeManager;
 import com.mivofen.dalitouch.ui.ItemViewFragment;
 import com.mivofen.dalitouch.ui.StatusBarFragment;
+import imageloader.BackgroundTask;
 import imageloader.ImageCache;
 import logging.Log2;
 import stubs.PanelDevice;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does: BLE present and on, the theme-server stand-in running. */
@@ -76,11 +78,16 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs the main looper for ms of app time, giving background work real time too. */
+    /** Runs the main looper for ms of app time, letting the image loads it starts finish on the way. */
     public void idle(long ms) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms)));
-            sleep(5);
+            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                sleep(2);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
