@@ -1,3 +1,4 @@
+// Stand-in for the phone: the launcher that starts the app under Robolectric (not a test).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for a DALI touch panel (a device that cannot be had here).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

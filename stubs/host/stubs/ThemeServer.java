@@ -1,3 +1,4 @@
+// Stand-in for the theme server (not reachable here).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the support library's DrawableCompat.
 package compat;
 
 import android.content.res.ColorStateList;

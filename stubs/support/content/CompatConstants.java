@@ -1,3 +1,4 @@
+// Stand-in for the support library's shared constants.
 package content;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the support library's colour state list inflater.
 package res;
 
 import android.content.res.ColorStateList;

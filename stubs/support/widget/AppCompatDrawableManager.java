@@ -1,3 +1,4 @@
+// Stand-in for the support library's drawable manager.
 package widget;
 
 import android.content.Context;

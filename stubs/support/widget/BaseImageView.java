@@ -1,3 +1,4 @@
+// Stand-in for the support library's image view base class.
 package widget;
 
 import android.content.Context;

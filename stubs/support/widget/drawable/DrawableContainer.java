@@ -1,3 +1,4 @@
+// Stand-in for the support library's DrawableContainer.
 package widget.drawable;
 
 import android.content.res.Resources;
