@@ -42,18 +42,19 @@ public final class ColorUtils {
         if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
             return Color.TRANSPARENT;
         }
-        final int w = bitmap.getWidth();
-        final int h = bitmap.getHeight();
-        final int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        long r = 0, g = 0, b = 0;
-        for (int pixel : pixels) {
-            r += Color.red(pixel);
-            g += Color.green(pixel);
-            b += Color.blue(pixel);
+        // Every step-th pixel in both directions, about 64 along the longer side.
+        final int step = Math.max(1, Math.max(bitmap.getWidth(), bitmap.getHeight()) / 64);
+        long r = 0, g = 0, b = 0, n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += step) {
+            for (int x = 0; x < bitmap.getWidth(); x += step) {
+                final int pixel = bitmap.getPixel(x, y);
+                r += Color.red(pixel);
+                g += Color.green(pixel);
+                b += Color.blue(pixel);
+                n++;
+            }
         }
-        return Color.argb(Math.round(alpha * 255f), (int) (r / pixels.length),
-                (int) (g / pixels.length), (int) (b / pixels.length));
+        return Color.argb(Math.round(alpha * 255f), (int) (r / n), (int) (g / n), (int) (b / n));
     }
 
     /**

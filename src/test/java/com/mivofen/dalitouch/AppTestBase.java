@@ -83,11 +83,11 @@ public abstract class AppTestBase {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms)));
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            // a task just handed to a new thread is not counted yet: look until three looks find none
+            for (int quiet = 0; quiet < 3; quiet = pool.getActiveCount() > 0 ? 0 : quiet + 1) {
                 sleep(2);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -170,10 +170,10 @@ public class LayoutsTest extends AppTestBase {
         start(false);
         writeLayout(7);
         openLayouts();
-        long size = Layout.getLayoutFile(7).length();
+        byte[] before = Files.readAllBytes(Layout.getLayoutFile(7).toPath());
         tileAction(0, 101);
         pick();
-        assertTrue(Layout.getLayoutFile(7).length() != size);
+        assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(Layout.getLayoutFile(7).toPath())));
 
         tileAction(0, 103);
         assertFalse(activity.skipPauseCleanup);
