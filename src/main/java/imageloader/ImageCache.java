@@ -34,7 +34,7 @@ public final class ImageCache {
     }
 
     public void addBitmapToCache(String key, BitmapDrawable value) {
-        if (memoryCache != null && key != null && value != null) {
+        if (memoryCache != null) {
             memoryCache.put(key, value);
         }
     }

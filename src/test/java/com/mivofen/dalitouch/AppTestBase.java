@@ -20,7 +20,6 @@ import com.mivofen.dalitouch.ui.ItemViewFragment;
 import com.mivofen.dalitouch.ui.StatusBarFragment;
 import imageloader.BackgroundTask;
 import imageloader.ImageCache;
-import logging.Log2;
 import stubs.PanelDevice;
 import stubs.ThemeServer;
 
@@ -55,7 +54,6 @@ public abstract class AppTestBase {
         DaliDevice.connectedAddress = null;
         DaliDevice.initialized = false;
         ImageCache.instance = null;
-        Log2.level = 0;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
