@@ -14,8 +14,8 @@ import java.io.IOException;
 public final class ColorUtils {
 
     /**
-     * Writes the drawable's bitmap to file as a JPEG; a null drawable removes the file. Then runs
-     * done, if given.
+     * Writes the drawable's bitmap to file as a JPEG; a null drawable removes the file. The shared
+     * cache forgets the file's old image. Then runs done, if given.
      */
     public static void saveDrawable(File file, BitmapDrawable drawable, Runnable done) {
         final Bitmap bitmap = drawable != null ? drawable.getBitmap() : null;
@@ -29,6 +29,10 @@ public final class ColorUtils {
             } catch (IOException e) {
                 Log2.log(0, "failed to write " + file.getAbsolutePath() + ": " + e.getMessage());
             }
+        }
+        final ImageCache cache = ImageCache.instance;
+        if (cache != null && cache.memoryCache != null) {
+            cache.memoryCache.remove(file.getAbsolutePath());
         }
         if (done != null) {
             done.run();

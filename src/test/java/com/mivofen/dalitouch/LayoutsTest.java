@@ -13,11 +13,14 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import app.layout.LayoutFragment;
 import app.theme.Layout;
@@ -34,6 +37,8 @@ import java.nio.file.Files;
 
 /** J9 layouts screen and J10 the layout content provider. */
 public class LayoutsTest extends AppTestBase {
+
+    static final int LIME = 0xff00ff00;
 
     LayoutFragment layouts;
     GridView grid;
@@ -57,6 +62,7 @@ public class LayoutsTest extends AppTestBase {
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         File file = new File(app.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(LIME);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -174,6 +180,10 @@ public class LayoutsTest extends AppTestBase {
         tileAction(0, 101);
         pick();
         assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(Layout.getLayoutFile(7).toPath())));
+        // the tile shows the new picture at once, cross-faded in when it was loaded afresh
+        Drawable tile = ((ImageView) grid.getChildAt(0).findViewById(R.id.imgItem)).getDrawable();
+        if (tile instanceof TransitionDrawable) tile = ((TransitionDrawable) tile).getDrawable(1);
+        assertEquals(LIME | 0x0f0f0f, ((BitmapDrawable) tile).getBitmap().getPixel(20, 15) | 0x0f0f0f);
 
         tileAction(0, 103);
         assertFalse(activity.skipPauseCleanup);
