@@ -83,6 +83,8 @@ public class PanelMenuTest extends AppTestBase {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         EditView field = (EditView) item.getActionView();
         field.setText("Kitchen");
+        // the field in the action bar is wide enough to show what is typed
+        waitFor("field width", () -> field.titleText.getWidth() >= 80);
         field.titleText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertEquals("Kitchen", activity.getTitle().toString());
         assertEquals("Kitchen", view.item.getDeviceName());
@@ -154,6 +156,6 @@ public class PanelMenuTest extends AppTestBase {
         idle(100);
         assertFalse(shown.item.hasCachedFile());
         background = ((ColorDrawable) shown.getView().getBackground()).getColor();
-        assertTrue(Color.red(background) < 150);
+        assertTrue(Color.green(background) > 80);
     }
 }
