@@ -180,7 +180,8 @@ public class LayoutsTest extends AppTestBase {
         tileAction(0, 101);
         pick();
         assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(Layout.getLayoutFile(7).toPath())));
-        // the tile shows the new picture at once, cross-faded in when it was loaded afresh
+        // the tile shows the new picture at once, cross-faded in when it was loaded afresh; the mask
+        // allows for the JPEG shifting each channel a little
         Drawable tile = ((ImageView) grid.getChildAt(0).findViewById(R.id.imgItem)).getDrawable();
         if (tile instanceof TransitionDrawable) tile = ((TransitionDrawable) tile).getDrawable(1);
         assertEquals(LIME | 0x0f0f0f, ((BitmapDrawable) tile).getBitmap().getPixel(20, 15) | 0x0f0f0f);

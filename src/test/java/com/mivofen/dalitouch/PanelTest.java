@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.GridView;
 
 import app.layout.DeviceListFragment;
 import app.ui.item.IndicatorItem;
@@ -76,12 +75,7 @@ public class PanelTest extends AppTestBase {
         start(false);
         PanelDevice p = panel(1);
         p.rssi = -95;
-        p.advertise();
-        idle(50);
-        GridView grid = (GridView) content().getView();
-        waitFor("cell", () -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        idle(50);
+        tapPanel(p);
         assertEquals("Unable to Connect: touch panel is not in range!", ShadowToast.getTextOfLatestToast());
         assertNull(activity.engine.selectedDevice);
         assertTrue(content() instanceof DeviceListFragment);
