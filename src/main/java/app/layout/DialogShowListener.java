@@ -6,7 +6,7 @@ import android.widget.Button;
 
 /**
  * Keeps a reference to the OK button of the input dialog when the dialog is
- * shown and disables it.
+ * shown and enables it only for valid input.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     
@@ -20,7 +20,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     
     /**
      * The positive button exists only once the dialog is shown, so it is fetched here. It starts
-     * disabled until the text watcher finds valid input.
+     * enabled only for a valid initial value; the text watcher updates it from then on.
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
@@ -28,7 +28,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         AlertDialog dlg = this.dialog;
         ctx.okButton = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
         if (ctx.okButton != null) {
-            ctx.okButton.setEnabled(false);
+            ctx.okButton.setEnabled(ctx.isInputValid());
         }
     }
 }

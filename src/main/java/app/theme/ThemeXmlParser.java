@@ -57,6 +57,8 @@ public final class ThemeXmlParser {
 					break;
 				case XmlPullParser.END_TAG:
 					final String tag = parser.getName();
+					// Text after an end tag, such as indentation, belongs to no element.
+					currentTag = null;
 					if (tag.equals("theme")) {
 						currentTheme = null;
 					} else if (tag.equals("layout")) {
@@ -124,6 +126,9 @@ public final class ThemeXmlParser {
 	}
 	
 	public void handleText(final String text) {
+		if (currentTag == null) {
+			return;
+		}
 		if ((currentLayout == null) && (currentTheme != null)) {
 			switch (currentTag) {
 				case "name":

@@ -40,6 +40,13 @@ public class ThemeRulesTest extends AppTestBase {
         assertEquals(4, a.layouts.get(0).slotCount);
         assertEquals(3, a.layouts.get(0).slotIndex);
         assertEquals(0, themes.get(1).themeId);
+        // indentation after an element's end leaves its value as it was
+        Theme indented = parse("<themes version=\"1\">\n <theme id=\"5\">\n  <name>A</name>\n"
+                + "  <modifyTime>90</modifyTime>\n  <layout id=\"7\">\n   <width>4</width>\n  </layout>\n"
+                + " </theme>\n</themes>\n").get(0);
+        assertEquals("A", indented.name);
+        assertEquals(new Date(90000), indented.timestamp);
+        assertEquals(4, indented.layouts.get(0).slotCount);
 
         assertTrue(parse("<themes version=\"2\"><theme id=\"1\"/></themes>").isEmpty());
         assertTrue(parse("<theme id=\"1\"/>").isEmpty());

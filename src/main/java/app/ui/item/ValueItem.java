@@ -141,7 +141,7 @@ public abstract class ValueItem {
 		}
 
 		this.textPaint.setColor(Color.BLACK);
-		this.textPaint.setStyle(Paint.Style.STROKE);
+		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextAlign(Paint.Align.CENTER);
 	}
 

@@ -124,19 +124,21 @@ public abstract class AppTestBase {
         return shadowOf(dialog()).getTitle();
     }
 
-    /** Lists the panel and taps its cell as the user does. */
-    public void tapPanel(PanelDevice panel) {
+    /** Lists the panel and taps its cell as the user does, taps times in quick succession. */
+    public void tapPanel(PanelDevice panel, int taps) {
         panel.advertise();
         idle(50);
         GridView grid = (GridView) content().getView();
         waitFor("cell", () -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        for (int i = 0; i < taps; i++) {
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+        }
         idle(50);
     }
 
     /** Taps the panel as tapPanel does; returns the panel view once it shows. */
     public ItemViewFragment connect(PanelDevice panel) {
-        tapPanel(panel);
+        tapPanel(panel, 1);
         waitFor("panel view", () -> content() instanceof ItemViewFragment);
         idle(100);
         return (ItemViewFragment) content();

@@ -150,6 +150,8 @@ public class LayoutsTest extends AppTestBase {
         openLayouts();
         tileAction(0, 102);
         assertEquals("Change Layout Number", dialogTitle().toString());
+        // the current number is valid, so OK starts enabled
+        assertTrue(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertFalse(enterNumber("256"));
         assertFalse(enterNumber("0"));
         assertTrue(enterNumber("8"));

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -53,6 +57,17 @@ public class PanelTest extends AppTestBase {
         assertTrue(view.item.info.widgets.get(1) instanceof IndicatorItem);
         assertEquals("50", view.item.info.widgets.get(0).valueText);
         assertEquals(view.item.info.widgets, view.widgetView.widgets);
+        // the value "50" is solid text: over a tenth of its box is inked (hairline outlines give half that)
+        Bitmap shot = Bitmap.createBitmap(view.widgetView.getWidth(), view.widgetView.getHeight(), Bitmap.Config.ARGB_8888);
+        view.widgetView.draw(new Canvas(shot));
+        RectF b = view.imageView.getImageBounds();
+        int ink = 0;
+        for (int y = (int) (b.top + 0.1f * b.height()); y < b.top + 0.3f * b.height(); y++) {
+            for (int x = (int) (b.left + 0.1f * b.width()); x < b.left + 0.4f * b.width(); x++) {
+                ink += Color.alpha(shot.getPixel(x, y)) > 128 ? 1 : 0;
+            }
+        }
+        assertTrue("ink " + ink, ink > 0.3f * b.width() * 0.2f * b.height() / 10);
         assertEquals(1, view.item.revision.major);
         assertEquals(2, view.item.revision.minor);
         // widget requests 0, 1, 2 (the empty answer ends the download)
@@ -75,7 +90,7 @@ public class PanelTest extends AppTestBase {
         start(false);
         PanelDevice p = panel(1);
         p.rssi = -95;
-        tapPanel(p);
+        tapPanel(p, 1);
         assertEquals("Unable to Connect: touch panel is not in range!", ShadowToast.getTextOfLatestToast());
         assertNull(activity.engine.selectedDevice);
         assertTrue(content() instanceof DeviceListFragment);
@@ -149,7 +164,10 @@ public class PanelTest extends AppTestBase {
     @Test
     public void backToListDeselectsAndRescans() {
         start(false);
-        connect(panel(1));
+        // a double tap opens one panel view, so one step back reaches the list
+        tapPanel(panel(1), 2);
+        waitFor("panel view", () -> content() instanceof ItemViewFragment);
+        idle(100);
         // what the back key does with a fragment on the back stack
         activity.getFragmentManager().popBackStackImmediate();
         idle(50);
