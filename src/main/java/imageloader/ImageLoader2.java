@@ -159,7 +159,7 @@ public abstract class ImageLoader2 {
                 if (value != null && imageView != null) {
                     if (crossFade) {
                         final Drawable[] args = new Drawable[2];
-                        args[0] = new ColorDrawable(android.R.color.transparent);
+                        args[0] = new ColorDrawable(android.graphics.Color.TRANSPARENT);
                         args[1] = value;
 
                         TransitionDrawable td = new TransitionDrawable(args);

@@ -149,7 +149,8 @@ final public class DaliBleEngine {
 					UUID uuid = ch.getUuid();
 					if (uuid.compareTo(firmwareRevisionChar) == 0) {
 						// revision string like "V1.2": major and minor are the first two parts
-						String revisionStr = ch.getStringValue(0);
+						// A failed read may carry no value, which reads as no revision.
+						String revisionStr = String.valueOf(ch.getStringValue(0));
 						int major = 0;
 						int minor = 0;
 						String[] revisionSplit = revisionStr.replaceAll("V", "").split("\\.");
@@ -265,12 +266,11 @@ final public class DaliBleEngine {
 		public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				logger.log(0, "write: error status=" + status);
-			} else {
-				synchronized (writeLock) {
-					// remove the command just written and send the next one
-					writeQueue.pollLast();
-					sendCommand(writeQueue.peekLast());
-				}
+			}
+			synchronized (writeLock) {
+				// remove the command just written, or failed, and send the next one
+				writeQueue.pollLast();
+				sendCommand(writeQueue.peekLast());
 			}
 		}
 
@@ -382,10 +382,13 @@ final public class DaliBleEngine {
 		} else {
 			activity.runOnUiThread(new ActionRunnable(this, 0));
 		}
-		this.writeChar = null;
-		this.device = null;
-		this.writeQueue.clear();
-		this.lastWriteTime = 0;
+		// Under writeLock, so a write in progress on the binder thread never sees them half cleared.
+		synchronized (this.writeLock) {
+			this.writeChar = null;
+			this.device = null;
+			this.writeQueue.clear();
+			this.lastWriteTime = 0;
+		}
 	}
 
 	public final boolean isSupported() {

@@ -54,6 +54,12 @@ public final class LoginResultRunnable implements Runnable {
                 }
             }
         } else {
+            if (invalidCredentials) {
+                // Rejected credentials are removed so they are not sent again, with or without a
+                // listener; a failure for any other reason keeps them.
+                PrefsHelper.removePref("themeAccount");
+                PrefsHelper.removePref("themePassword");
+            }
             // 4 is View.INVISIBLE, which hides the panel but keeps its space in the layout.
             if (listener != null) {
                 ((ThemeListener) listener).fragment.statusView.setText(
@@ -62,12 +68,6 @@ public final class LoginResultRunnable implements Runnable {
                         .getString(R.string.txtNotLoggedIn)
                 );
                 ((ThemeListener) listener).fragment.logoutButton.setVisibility(4);
-                if (invalidCredentials) {
-                    // Rejected credentials are removed so they are not sent again; a failure for
-                    // any other reason keeps them.
-                    PrefsHelper.removePref("themeAccount");
-                    PrefsHelper.removePref("themePassword");
-                }
                 // The failure dialog appears only when an account name is known; the
                 // rejected-credentials text is added only in that case.
                 if (((ThemeListener) listener).fragment.account != null) {

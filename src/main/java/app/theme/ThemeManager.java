@@ -117,8 +117,8 @@ public final class ThemeManager {
 			currentTheme.hidden      = hasPref("themeUseNameAsTitle");
 			currentTheme.pinned      = hasPref("themeEnableLayouts");
 			currentTheme.selected    = hasPref("themeEnableDemoMode");
-			// A missing timestamp reads as 0, the epoch.
-			currentTheme.timestamp   = new Date(getLongPref("themeTimestamp"));
+			// Stored in seconds, as getThemeDate reads it; a missing timestamp reads as 0, the epoch.
+			currentTheme.timestamp   = new Date(getLongPref("themeTimestamp") * 1000L);
 			// 3 = error, 2 = valid
 			currentTheme.state       = hasPref("themeError") ? 3 : 2;
 		}
@@ -290,7 +290,10 @@ public final class ThemeManager {
 		catch (IOException ioError) {
 			Log2.log(0, "update failed: " + ioError.getMessage() + " (retry " + retry + ")");
 			if ((status == HttpURLConnection.HTTP_NOT_FOUND) || (retry >= 3)) {
-				// download failed!
+				// download failed! A 200 whose body could not be read counts as failed too.
+				if (status == HttpURLConnection.HTTP_OK) {
+					status = 0;
+				}
 			}
 			else {
 				// -> retry!

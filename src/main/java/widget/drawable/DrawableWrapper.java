@@ -105,7 +105,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        return super.setVisible(visible, restart) || mDrawable.setVisible(visible, restart);
+        // Non-short-circuit, so the wrapped drawable is told even when this one changed.
+        return super.setVisible(visible, restart) | mDrawable.setVisible(visible, restart);
     }
 
     @Override
