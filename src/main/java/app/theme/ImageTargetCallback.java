@@ -44,14 +44,12 @@ public final class ImageTargetCallback implements ImageLoader.ImageCallback {
 	
 	private static void showBackground(final BitmapDrawable drawable, final MainActivity activity, final DaliDevice item) {
 		final FragmentManager mgr = activity.getFragmentManager();
-		// Flag 0 pops the entries above "deviceView" but keeps it, so an open device view is
-		// reused and only its background changes. With the device view already on top nothing is
-		// popped, and it is reused as it stands.
-		if (mgr.popBackStackImmediate("deviceView", 0) || mgr.findFragmentById(R.id.fragContent) instanceof ItemViewFragment) {
-			final Fragment currentFragment = mgr.findFragmentById(R.id.fragContent);
-			if (currentFragment instanceof ItemViewFragment) {
-				((ItemViewFragment) currentFragment).setBackgroundImage(drawable);
-			}
+		// Flag 0 pops the entries above "deviceView" but keeps it, so an open device view, on top
+		// already or below other entries, is reused and only its background changes.
+		mgr.popBackStackImmediate("deviceView", 0);
+		final Fragment currentFragment = mgr.findFragmentById(R.id.fragContent);
+		if (currentFragment instanceof ItemViewFragment) {
+			((ItemViewFragment) currentFragment).setBackgroundImage(drawable);
 		}
 		else {
 			final FragmentTransaction ft = mgr.beginTransaction();
