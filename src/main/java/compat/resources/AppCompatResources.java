@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import widget.AppCompatDrawableManager;
-import content.CompatConstants;
 import res.ColorStateListInflater;
 
 import java.util.WeakHashMap;
@@ -34,7 +33,7 @@ public final class AppCompatResources {
     public static final WeakHashMap<Context,SparseArray<ColorStateListCacheEntry>> colorStateListCache = new WeakHashMap<>(0);
     public static final Object cacheLock = new Object();
 
-    public static ColorStateList getColorStateList2(final Context context, final int resId) {
+    public static ColorStateList getColorStateList(final Context context, final int resId) {
         ColorStateList list = null;
         if (Build.VERSION.SDK_INT >= 23) {
             return context.getColorStateList(resId);
@@ -66,13 +65,12 @@ public final class AppCompatResources {
                 }
                 resources.getValue(resId, value, true);
                 // plain color values are left to the framework, only XML resources get inflated here
-                if (!(value.type >= 28 && value.type <= 31)) {
-                    final Resources xmlResources = context.getResources();
-                    final XmlResourceParser xml = xmlResources.getXml(resId);
+                if (!(value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT)) {
+                    final XmlResourceParser xml = resources.getXml(resId);
                     // Inflation runs without the lock, so two threads may inflate the same id. The
                     // later append then replaces the earlier entry.
                     try {
-                        list = ColorStateListInflater.createFromXml(xmlResources, xml, context.getTheme());
+                        list = ColorStateListInflater.createFromXml(resources, xml, context.getTheme());
                     } catch (Exception e) {
                         // Any parse failure leaves list null, and the framework call below is used
                         // instead.
@@ -92,7 +90,6 @@ public final class AppCompatResources {
                     }
                     return list;
                 } else {
-                    Object constant = CompatConstants.lock;
                     return Build.VERSION.SDK_INT >= 23 ? context.getColorStateList(resId) : context.getResources().getColorStateList(resId);
                 }
             }
@@ -100,8 +97,7 @@ public final class AppCompatResources {
     }
 
     public static Drawable getDrawable(final Context context, final int resId){
-        Drawable d = AppCompatDrawableManager.get().getDrawable(context, resId);
-        return d;
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     public static final class ColorStateListCacheEntry{
