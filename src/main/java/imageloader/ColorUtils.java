@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
-import logging.Log2;
+import logging.AppLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,13 +21,13 @@ public final class ColorUtils {
         final Bitmap bitmap = drawable != null ? drawable.getBitmap() : null;
         if (bitmap == null) {
             if (file.exists() && !file.delete()) {
-                Log2.log(1, "failed to delete " + file.getAbsolutePath());
+                AppLog.log(1, "failed to delete " + file.getAbsolutePath());
             }
         } else {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (IOException e) {
-                Log2.log(0, "failed to write " + file.getAbsolutePath() + ": " + e.getMessage());
+                AppLog.log(0, "failed to write " + file.getAbsolutePath() + ": " + e.getMessage());
             }
         }
         final ImageCache cache = ImageCache.instance;

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import logging.Log2;
+import logging.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +110,7 @@ public class ImageLoader {
                 return BitmapFactory.decodeStream(source.input, null, options);
             }
         } catch (IOException | SecurityException e) {
-            Log2.log(0, "cannot load image " + data + ": " + e.getMessage());
+            AppLog.log(0, "cannot load image " + data + ": " + e.getMessage());
         }
         return null;
     }

@@ -3,7 +3,7 @@ package app.layout;
 import android.content.DialogInterface;
 
 import app.theme.Layout;
-import logging.Log2;
+import logging.AppLog;
 
 import java.io.File;
 
@@ -24,9 +24,9 @@ public final class DeleteLayoutListener implements DialogInterface.OnClickListen
             // Only custom layouts have a file to delete. A failed delete is only logged.
             final File file = Layout.getLayoutFile(layout.layoutId);
             if (file != null) {
-                Log2.log(3, String.format("removing old custom layout at: \"%s\"", file.getAbsolutePath()));
+                AppLog.log(3, String.format("removing old custom layout at: \"%s\"", file.getAbsolutePath()));
                 if (!file.delete()) {
-                    Log2.log(1, "failed to delete file!");
+                    AppLog.log(1, "failed to delete file!");
                 }
             }
         }

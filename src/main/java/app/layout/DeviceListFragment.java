@@ -29,7 +29,7 @@ import app.theme.PrefsHelper;
 import app.theme.Theme;
 import app.theme.ThemeManager;
 
-import logging.Log2;
+import logging.AppLog;
 
 import imageloader.ColorUtils;
 
@@ -361,12 +361,12 @@ public final class DeviceListFragment extends GalleryFragment {
                             "Set level to: WARN",
                             "Set level to: INFO",
                             "Set level to: DEBUG",
-                            "Set level to: TRACE" }, Log2.level, LogLevelDialogListener.INSTANCE)
+                            "Set level to: TRACE" }, AppLog.level, LogLevelDialogListener.INSTANCE)
                     .setNegativeButton(android.R.string.cancel, null).show();
             
             return true;
         } else if (id == R.id.action_exitDebugMode) {
-            Log2.log(3, "disabling debug menu");
+            AppLog.log(3, "disabling debug menu");
             PrefsHelper.putBoolPref("debugMode", false);
             updateDebugMenu();
             return true;
@@ -402,7 +402,7 @@ public final class DeviceListFragment extends GalleryFragment {
             // disconnect, clear the stored address and restart scanning. Then update the activity
             // header.
             if (context.selectedDevice != null) {
-                Log2.log(4, "DALIEngine.deselectDevice");
+                AppLog.log(4, "DALIEngine.deselectDevice");
                 context.selectedDevice = null;
                 context.bleEngine.disconnect();
                 DaliDevice.connectedAddress = null;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.theme.PrefsHelper;
 
-import logging.Log2;
+import logging.AppLog;
 
 /** Applies and stores the log level picked in the dialog. */
 public final class LogLevelDialogListener implements DialogInterface.OnClickListener {
@@ -17,7 +17,7 @@ public final class LogLevelDialogListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The selected index becomes the log level directly and is saved so it persists.
-        Log2.level = which;
+        AppLog.level = which;
         PrefsHelper.putIntPref("logLevel", which);
 
         // and close the dialog

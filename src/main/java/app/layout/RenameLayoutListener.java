@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.theme.Layout;
-import logging.Log2;
+import logging.AppLog;
 import com.mivofen.dalitouch.MainActivity;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class RenameLayoutListener implements InputDialog.IntCallback {
                     // A null target file or a failed rename counts as failure. Failures are only
                     // logged.
                     if (toFile != null && fromFile.renameTo(toFile)) {
-                        Log2.log(3, String.format(Locale.US, "renamed layout %d to %d!", from, to));
+                        AppLog.log(3, String.format(Locale.US, "renamed layout %d to %d!", from, to));
                         failedMsg = null;
                     } else {
                         failedMsg = String.format(Locale.US, "failed to rename layout %d to %d!", from, to);
@@ -54,7 +54,7 @@ public final class RenameLayoutListener implements InputDialog.IntCallback {
                     failedMsg = String.format(Locale.US, "cannot rename: layout %d does not exist", from);
                 }
                 if (failedMsg != null) {
-                    Log2.log(0, failedMsg);
+                    AppLog.log(0, failedMsg);
                 }
 
                 // The layout source is reset whether the rename succeeded or not.

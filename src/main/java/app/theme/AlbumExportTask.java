@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 
-import logging.Log2;
+import logging.AppLog;
 import com.mivofen.dalitouch.MainActivity;
 import imageloader.BackgroundTask;
 
@@ -29,7 +29,7 @@ public final class AlbumExportTask extends BackgroundTask {
 
     @Override
     public final Object doInBackground() {
-        Log2.log(
+        AppLog.log(
             3,
             String.format(
                 "creating album \"%s\"",
@@ -47,7 +47,7 @@ public final class AlbumExportTask extends BackgroundTask {
                 )
             );
             FileOutputStream stream = null;
-            Log2.log(
+            AppLog.log(
                 3,
                 String.format(
                     "saving layout \"%s\" to album",
@@ -74,7 +74,7 @@ public final class AlbumExportTask extends BackgroundTask {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             } catch (final IOException e) {
                 // A failure is logged and the loop moves on to the next layout.
-                Log2.log(
+                AppLog.log(
                     0,
                     String.format(
                         "failed to write layout \"%s\": %s",

@@ -13,7 +13,7 @@ import android.content.Context;
 
 import com.mivofen.dalitouch.MainActivity;
 
-import logging.Log2;
+import logging.AppLog;
 
 import dali.protocol.BasePacket;
 import dali.protocol.ControlPacket;
@@ -316,7 +316,7 @@ final public class DaliBleEngine {
 		}
 
 		public final void log(int level, String msg) {
-			Log2.log(level, b(msg));
+			AppLog.log(level, b(msg));
 		}
 	}
 

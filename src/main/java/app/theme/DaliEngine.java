@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
-import logging.Log2;
+import logging.AppLog;
 import app.layout.DeviceListFragment;
 import app.layout.InputDialog;
 import app.ui.item.ValueItem;
@@ -193,14 +193,14 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         if (!bleEngine.isSupported()) {
             return;
         }
-        Log2.log(
+        AppLog.log(
             4,
             "DALIEngine.startScan"
         );
         // Stopping first keeps a restart from overlapping a scan that is already running.
         bleEngine.stopScan();
         clearConnections();
-        Log2.log(
+        AppLog.log(
             3,
             "start scanning"
         );
@@ -217,7 +217,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
     }
 
     public final void stopScan() {
-        Log2.log(
+        AppLog.log(
             4,
             "DALIEngine.stopScan"
         );
@@ -232,7 +232,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
      * without a peripheral handle is only saved as connected, and no BLE connection is made.
      */
     public final void selectDevice(final DaliDevice device) {
-        Log2.log(
+        AppLog.log(
             4,
             "DALIEngine.selectDevice"
         );
@@ -281,7 +281,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             activity.setStatusBarVisible(false);
         }
         selectedDevice.saveConnected();
-        Log2.log(
+        AppLog.log(
             3,
             (new StringBuilder())
                 .append("connected device #")
@@ -327,7 +327,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 if (layoutChanged) {
                     updateDevice(currentDevice);
                 }
-                Log2.log(
+                AppLog.log(
                     4,
                     String.format(
                         Locale.US,
@@ -352,7 +352,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
         // New devices are listed only while nothing is selected.
         if (isAdded && selectedDevice == null) {
-            Log2.log(
+            AppLog.log(
                 2,
                 String.format(
                     Locale.US,
@@ -363,7 +363,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             );
             devices.add(index, device);
             if (activity != null) {
-                Log2.log(
+                AppLog.log(
                     4,
                     (new StringBuilder())
                         .append("Main.addDevice(): index = ")
@@ -387,7 +387,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             && DaliDevice.connectedAddress.equals(device.address)
         );
         if (needsConnect) {
-            Log2.log(
+            AppLog.log(
                 2,
                 "device was remembered: connect!"
             );
@@ -404,7 +404,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         if (selectedDevice == null) {
             return;
         }
-        Log2.log(
+        AppLog.log(
             3,
             (new StringBuilder())
                 .append("disconnected device #")
@@ -433,13 +433,13 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
     public final void updateDevice(final DaliDevice device) {
         final MainActivity activity = MainActivity.getInstance();
         final int index = indexOfDevice(device);
-        Log2.log(
+        AppLog.log(
             2,
             "layout for device #" + index + " changed to: " + device.info.layoutId
         );
         showTransientStatus("layout changed");
         if (activity != null) {
-            Log2.log(
+            AppLog.log(
                 4,
                 "Main.updateDevice(): index = " + index
             );
@@ -560,7 +560,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                     widget == null
                     && buttonIndex == widgetIndex
                 ) {
-                    Log2.log(
+                    AppLog.log(
                         3,
                         String.format(
                             Locale.US,
@@ -581,7 +581,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                     } else if (info.widgets.size() == buttonIndex) {
                         info.widgets.add(widget);
                     } else {
-                        Log2.log(
+                        AppLog.log(
                             0,
                             (new StringBuilder())
                                 .append("updateWidget: no such widget with index ")

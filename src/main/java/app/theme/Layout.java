@@ -2,7 +2,7 @@ package app.theme;
 
 import android.content.Context;
 
-import logging.Log2;
+import logging.AppLog;
 import app.ui.item.ValueItem;
 import com.mivofen.dalitouch.MainActivity;
 import com.mivofen.dalitouch.R;
@@ -139,12 +139,12 @@ public class Layout {
             }
         }
         if (ok) {
-            Log2.log(
+            AppLog.log(
                 3,
                 "removed all theme layouts"
             );
         } else {
-            Log2.log(
+            AppLog.log(
                 0,
                 "failed to remove theme layouts"
             );

@@ -2,7 +2,7 @@ package app.theme;
 
 import com.mivofen.dalitouch.MainActivity;
 
-import logging.Log2;
+import logging.AppLog;
 
 final public class RunnableTask implements Runnable {
 
@@ -18,7 +18,7 @@ final public class RunnableTask implements Runnable {
 	public final void run() {
 		switch (this.mode) {
 			case 0:
-				Log2.log(4, "DALIEngine.rescan");
+				AppLog.log(4, "DALIEngine.rescan");
 				this.owner.bleEngine.stopScan();
 				this.owner.clearConnections();
 				this.owner.bleEngine.startScan();
@@ -32,7 +32,7 @@ final public class RunnableTask implements Runnable {
 					while (i < this.owner.devices.size()) {
 						DaliDevice gateway = this.owner.devices.get(i);
 						if ((now - gateway.lastSeen) >= 15000) {
-							Log2.log(4, "device not found: UUID=" + gateway.address);
+							AppLog.log(4, "device not found: UUID=" + gateway.address);
 							gateway.status = -255;
 							if (activity != null) {
 								activity.updateDeviceSignal(i);

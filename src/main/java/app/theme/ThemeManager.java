@@ -16,7 +16,7 @@ import imageloader.ColorUtils;
 import imageloader.ImageCache;
 import imageloader.ImageLoader;
 import imageloader.ThemeLoadTask;
-import logging.Log2;
+import logging.AppLog;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -183,7 +183,7 @@ public final class ThemeManager {
 		}
 		// error handling
 		catch (IOException error) {
-			Log2.log(0, "failed to download layout " + layout.layoutId + ": " + error.getMessage() + " (retry " + retry + ")");
+			AppLog.log(0, "failed to download layout " + layout.layoutId + ": " + error.getMessage() + " (retry " + retry + ")");
 			// Status stays 0 when the failure comes before a response code, so timeouts are
 			// retried, as is invalid image data after a 200. A 404 ends at once; otherwise at most
 			// three attempts are made per layout.
@@ -244,7 +244,7 @@ public final class ThemeManager {
 			// If no file is returned, the image is not written, yet no error is raised.
 			final File file = Layout.getThemeLayoutFile(layout.layoutId);
 			if (file != null) {
-				Log2.log(3, String.format("setting new theme layout at: \"%s\"", file.getAbsolutePath()));
+				AppLog.log(3, String.format("setting new theme layout at: \"%s\"", file.getAbsolutePath()));
 				ColorUtils.saveDrawable(file, drawable, null);
 			}
 		}
@@ -284,11 +284,11 @@ public final class ThemeManager {
 			themes = parser.parse(input);
 			// parse successful!
 			visibleThemes = getVisibleThemes();
-			Log2.log(3, "connected to theme-server.example");
+			AppLog.log(3, "connected to theme-server.example");
 		}
 		// error handling
 		catch (IOException ioError) {
-			Log2.log(0, "update failed: " + ioError.getMessage() + " (retry " + retry + ")");
+			AppLog.log(0, "update failed: " + ioError.getMessage() + " (retry " + retry + ")");
 			if ((status == HttpURLConnection.HTTP_NOT_FOUND) || (retry >= 3)) {
 				// download failed! A 200 whose body could not be read counts as failed too.
 				if (status == HttpURLConnection.HTTP_OK) {

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import logging.Log2;
+import logging.AppLog;
 
 public final class ThemeXmlParser {
 	//
@@ -74,7 +74,7 @@ public final class ThemeXmlParser {
 		} catch (XmlPullParserException error) {
 			// Parse errors, including a version mismatch, end parsing but keep the themes
 			// collected so far.
-			Log2.log(0, "xml parse error: " + error.getMessage());
+			AppLog.log(0, "xml parse error: " + error.getMessage());
 		}
 		return parsedThemes;
 	}

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
-import logging.Log2;
+import logging.AppLog;
 
 import app.theme.ActionRunnable;
 import app.theme.AlbumExportTask;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity
 		instance = new WeakReference<MainActivity>(this);
 		super.onCreate(savedInstanceState);
 
-		Log2.level = PrefsHelper.getIntPref("logLevel");
+		AppLog.level = PrefsHelper.getIntPref("logLevel");
         engine = new DaliEngine();
         setContentView(R.layout.activity_main);
         getFragmentManager().beginTransaction()
@@ -165,7 +165,7 @@ public class MainActivity extends Activity
 			{
 				String perm = permissions[i];
 				boolean deny = grantResults[i] != PackageManager.PERMISSION_GRANTED;
-				Log2.log(3, perm + (deny ? ": denied" : ": granted"));
+				AppLog.log(3, perm + (deny ? ": denied" : ": granted"));
 				if (perm.equals(Manifest.permission.ACCESS_FINE_LOCATION)
 					|| perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION))
 				{
@@ -218,7 +218,7 @@ public class MainActivity extends Activity
 			setStatusText(null);
 
 			// Close engine
-			Log2.log(4, "DALIEngine.close");
+			AppLog.log(4, "DALIEngine.close");
 			engine.stopScan();
 			engine.devices = new ArrayList<>();
 			engine.selectedDevice = null;
@@ -342,7 +342,7 @@ public class MainActivity extends Activity
 
 	public final void updateDeviceSignal(int index)
 	{
-		Log2.log(4, "Main.updateDeviceSignal(): index = " + index);
+		AppLog.log(4, "Main.updateDeviceSignal(): index = " + index);
 		FragmentManager fragMgr = getFragmentManager();
 		Fragment frag = fragMgr.findFragmentById(R.id.fragContent);
 		if (frag instanceof DeviceListFragment)
@@ -365,7 +365,7 @@ public class MainActivity extends Activity
 
 	public final void updateDeviceWidgets(int index)
 	{
-		Log2.log(4, "Main.updateDeviceWidgets(): index = " + index);
+		AppLog.log(4, "Main.updateDeviceWidgets(): index = " + index);
 		FragmentManager fragMgr = getFragmentManager();
 		Fragment frag = fragMgr.findFragmentById(R.id.fragContent);
 		if (frag instanceof ItemViewFragment)
@@ -449,7 +449,7 @@ public class MainActivity extends Activity
 		// The count keeps rising past 5, so enabling happens only on the fifth click of a run.
 		if (logoClickCount == 5)
 		{
-			Log2.log(3, "enabling debug menu");
+			AppLog.log(3, "enabling debug menu");
 			PrefsHelper.putBoolPref("debugMode", true);
 
 			FragmentManager fragMgr = getFragmentManager();

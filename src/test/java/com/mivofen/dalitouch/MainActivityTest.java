@@ -18,7 +18,7 @@ import android.widget.GridView;
 import app.layout.DeviceListFragment;
 import app.theme.ThemeManager;
 import imageloader.ImageCache;
-import logging.Log2;
+import logging.AppLog;
 import stubs.PanelDevice;
 
 import org.junit.Test;
@@ -74,7 +74,7 @@ public class MainActivityTest extends AppTestBase {
     public void logLevelIsReadFromPrefs() {
         app.getSharedPreferences("MainActivity", 0).edit().putInt("logLevel", 3).commit();
         start(false);
-        assertEquals(3, Log2.level);
+        assertEquals(3, AppLog.level);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class MainActivityTest extends AppTestBase {
         clickMenu(R.id.action_setLogLevel);
         assertEquals("Set Log Level", dialogTitle().toString());
         ((AlertDialog) dialog()).getListView().performItemClick(null, 2, 2);
-        assertEquals(2, Log2.level);
+        assertEquals(2, AppLog.level);
         assertEquals(2, activity.getPreferences(0).getInt("logLevel", 0));
         assertNull(dialog());
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import logging.Log2;
+import logging.AppLog;
 
 public class SignalBarsView extends View {
     /**
@@ -53,10 +53,10 @@ public class SignalBarsView extends View {
     public final void setSignalLevel(int level) {
         if (level > 0) {
             // Positive levels never change signalLevel. They only show "+++" and are logged when
-            // Log2.level is at least 4; otherwise they are ignored without a redraw.
-            if (Log2.level < 4) return;
+            // AppLog.level is at least 4; otherwise they are ignored without a redraw.
+            if (AppLog.level < 4) return;
             levelText = "+++";
-            Log2.log(4, "got signal level > 0: " + level);
+            AppLog.log(4, "got signal level > 0: " + level);
         }
         else if (level > -100) {
             signalLevel = level;

@@ -6,14 +6,14 @@ import android.util.Log;
  * App log with one level for all messages: 0 error, 1 warn, 2 info, 3 debug, 4 trace. A message
  * is written when its level is at most the current level.
  */
-public final class Log2 {
+public final class AppLog {
 
     public static final String TAG = "DALITouch";
 
     public static int level = 0;
 
     public static void log(int level, String msg) {
-        if (level > Log2.level) {
+        if (level > AppLog.level) {
             return;
         }
         switch (level) {
