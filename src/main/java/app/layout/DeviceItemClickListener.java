@@ -37,8 +37,8 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
         if (controller != null) {
             // make sure the device exists and is in range
             DaliDevice selected = controller.getDevice(position);
-            // A status below -90 counts as out of range, the same as a missing device.
-            if (selected == null || selected.status < -90) {
+            // A signal below -90 counts as out of range, the same as a missing device.
+            if (selected == null || selected.signal < -90) {
                 if (instance != null) {
                     Toast.makeText(instance, "Unable to Connect: touch panel is not in range!", Toast.LENGTH_LONG).show();
                 }
@@ -46,7 +46,7 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
             }
 
             // attempt to select the device in the controller
-            if (selected.needsPin()) {
+            if (selected.hasLayoutImage()) {
                 controller.selectDevice(selected);
             }
         }

@@ -235,7 +235,7 @@ public final class DeviceListFragment extends GalleryFragment {
             sigBars.setBackgroundColor(Color.TRANSPARENT);
         }
         // Signal level is set in both branches, after the colours.
-        sigBars.setSignalLevel(device.status);
+        sigBars.setSignalLevel(device.signal);
     }
     
     @Override

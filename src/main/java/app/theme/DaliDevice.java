@@ -12,7 +12,7 @@ import java.util.Locale;
 final public class DaliDevice {
 
 	public final String address;
-	public int status = 0;
+	public int signal = 0;
 	public BluetoothDevice bluetoothDevice = null;
 	public final boolean simulated;
 	public Layout info;
@@ -22,13 +22,13 @@ final public class DaliDevice {
 	public static boolean initialized = false;
 	public final DeviceRevision revision = new DeviceRevision();
 
-	public DaliDevice(BluetoothDevice bluetoothDevice, Layout info, int status) {
+	public DaliDevice(BluetoothDevice bluetoothDevice, Layout info, int signal) {
 		this.info = info;
 		this.lastSeen = System.currentTimeMillis();
 		this.bluetoothDevice = bluetoothDevice;
 		this.address = ((this.bluetoothDevice == null) ? ("UUID-TEST-" + info.layoutId) : this.bluetoothDevice.getAddress());
 		this.simulated = this.bluetoothDevice == null;
-		this.status = status;
+		this.signal = signal;
 	}
 
 	public final File getCacheFile() {
@@ -54,7 +54,7 @@ final public class DaliDevice {
 		return PrefsHelper.getStringPref("name-" + this.address);
 	}
 
-	public final int getStoredPin() {
+	public final int getPinTries() {
 		// the stored value expires 60 minutes after "PIN-T-"
 		if ((System.currentTimeMillis() - PrefsHelper.getLongPref("PIN-T-" + this.address)) > 3600000) {
 			return 0;
@@ -62,8 +62,8 @@ final public class DaliDevice {
 		return PrefsHelper.getIntPref("PIN-C-" + this.address);
 	}
 
-	public final boolean needsPin() {
-		// PIN required for layouts 1..5, layouts known to Layout.hasLayout or a cached image
+	public final boolean hasLayoutImage() {
+		// an image for layouts 1..5, layouts known to Layout.hasLayout or a cached image
 		return ((info.layoutId > 0 && info.layoutId < 6) || Layout.hasLayout(info.layoutId) || hasCachedFile());
 	}
 
@@ -74,14 +74,14 @@ final public class DaliDevice {
 		} else {
 			PrefsHelper.removePref("PIN-" + this.address);
 		}
-		int storedPin = this.getStoredPin();
-		if (storedPin == 0) {
+		int tries = this.getPinTries();
+		if (tries == 0) {
 			SharedPreferences prefs = PrefsHelper.getPrefs();
 			if (prefs != null) {
 				prefs.edit().putLong("PIN-T-" + this.address, System.currentTimeMillis()).apply();
 			}
 		}
-		PrefsHelper.putIntPref("PIN-C-" + this.address, (storedPin + 1));
+		PrefsHelper.putIntPref("PIN-C-" + this.address, (tries + 1));
 	}
 
 	public final boolean hasCachedFile() {

@@ -323,7 +323,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 }
                 currentDevice.lastSeen = device.lastSeen;
                 currentDevice.bluetoothDevice = device.bluetoothDevice;
-                currentDevice.status = device.status;
+                currentDevice.signal = device.signal;
                 if (layoutChanged) {
                     updateDevice(currentDevice);
                 }
@@ -333,7 +333,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                         Locale.US,
                         "device update: UUID=%1$s, signal=%2$d",
                         currentDevice.address,
-                        Integer.valueOf(currentDevice.status)
+                        Integer.valueOf(currentDevice.signal)
                     )
                 );
                 if (activity != null) {
@@ -427,8 +427,8 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
     /**
      * Refreshes whichever fragment is shown: the item view only when it shows this device, the
-     * device list always. Then it either restarts the widget download at 0 (when needsPin() is
-     * true) or pushes the widgets to the activity.
+     * device list always. Then it either restarts the widget download at 0 (when hasLayoutImage()
+     * is true) or pushes the widgets to the activity.
      */
     public final void updateDevice(final DaliDevice device) {
         final MainActivity activity = MainActivity.getInstance();
@@ -455,7 +455,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 ((DeviceListFragment) fragment).deviceAdapter.notifyDataSetChanged();
             }
         }
-        if (device.needsPin()) {
+        if (device.hasLayoutImage()) {
             widgetIndex = 0;
             bleEngine.queueCommand(new ConfigPacket(0));
         } else if (activity != null) {
@@ -465,7 +465,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
     /**
      * A layoutId that differs from the stored one replaces the layout with an empty one and ends
-     * handling of this packet. All other packets are handled only while needsPin() is true.
+     * handling of this packet. All other packets are handled only while hasLayoutImage() is true.
      */
     @Override
     public final void onMessage(final Packet packet) {
@@ -478,7 +478,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 true
             );
             updateDevice(selectedDevice);
-        } else if (currentDevice.needsPin()) {
+        } else if (currentDevice.hasLayoutImage()) {
             if (packet instanceof PasswordPacket) {
                 final PasswordPacket result = (PasswordPacket) packet;
                 if (result.type == 1) {
@@ -507,10 +507,10 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                         if (device == null) {
                             return;
                         }
-                        // Three attempts minus getStoredPin(). Example: 1 gives 2 and the title
+                        // Three attempts minus getPinTries(). Example: 1 gives 2 and the title
                         // "Enter PIN (2 tries)"; 0 gives plain "Enter PIN"; 3 or more shows the
                         // lockout message instead of the dialog.
-                        final int remaining = 3 - device.getStoredPin();
+                        final int remaining = 3 - device.getPinTries();
                         if (remaining > 0) {
                             String title = "Enter PIN";
                             if (remaining != 3) {

@@ -33,7 +33,7 @@ final public class RunnableTask implements Runnable {
 						DaliDevice gateway = this.owner.devices.get(i);
 						if ((now - gateway.lastSeen) >= 15000) {
 							AppLog.log(4, "device not found: UUID=" + gateway.address);
-							gateway.status = -255;
+							gateway.signal = -255;
 							if (activity != null) {
 								activity.updateDeviceSignal(i);
 							}

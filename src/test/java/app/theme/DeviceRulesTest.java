@@ -47,12 +47,12 @@ public class DeviceRulesTest extends AppTestBase {
         DaliDevice device = new DaliDevice(null, new Layout(1, true), 0);
         device.setPin(1);
         device.setPin(2);
-        assertEquals(2, device.getStoredPin());
+        assertEquals(2, device.getPinTries());
         activity.getPreferences(0).edit()
                 .putLong("PIN-T-" + device.address, System.currentTimeMillis() - 3600001).commit();
-        assertEquals(0, device.getStoredPin());
+        assertEquals(0, device.getPinTries());
         device.setPin(3);
-        assertEquals(1, device.getStoredPin());
+        assertEquals(1, device.getPinTries());
     }
 
     @Test

@@ -350,7 +350,7 @@ public class MainActivity extends Activity
 			DeviceListFragment listFrag = (DeviceListFragment)frag;
 
 			// Set signal level
-			int sigLevel = listFrag.getController().getDevice(index).status;
+			int sigLevel = listFrag.getController().getDevice(index).signal;
 
 			GridView gridView = (GridView)listFrag.getView();
 			View childView = gridView != null ? gridView.getChildAt(index) : null;

@@ -74,7 +74,7 @@ public class PinTest extends AppTestBase {
         start(false);
         ItemViewFragment view = connect("V1.2", 4321);
         assertTrue(enterPin("4321"));
-        assertEquals(1, view.item.getStoredPin());
+        assertEquals(1, view.item.getPinTries());
         touch(view);
         assertNull(dialog());
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.tink));
@@ -82,7 +82,7 @@ public class PinTest extends AppTestBase {
         view.touchListener.onTouch(view.imageView, android.view.MotionEvent.obtain(0, 0,
                 android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         idle(50);
-        assertEquals(0, view.item.getStoredPin());
+        assertEquals(0, view.item.getPinTries());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ScanTest extends AppTestBase {
         idle(50);
         assertEquals(1, activity.engine.devices.size());
         assertSame(listed, activity.engine.getDevice(0));
-        assertEquals(-50, listed.status);
+        assertEquals(-50, listed.signal);
         assertEquals(2, listed.info.layoutId);
     }
 
@@ -74,15 +74,15 @@ public class ScanTest extends AppTestBase {
         assertNotNull(listed.bluetoothDevice);
         listed.lastSeen = System.currentTimeMillis() - 14000;
         idle(2600);
-        assertEquals(-60, listed.status);
+        assertEquals(-60, listed.signal);
         listed.lastSeen = System.currentTimeMillis() - 15000;
         idle(2600);
-        assertEquals(-255, listed.status);
+        assertEquals(-255, listed.signal);
         // the rescan at 5.15 s drops the peripheral handles until the panel is seen again
         assertNull(listed.bluetoothDevice);
         a.advertise();
         assertNotNull(listed.bluetoothDevice);
-        assertEquals(-60, listed.status);
+        assertEquals(-60, listed.signal);
     }
 
     @Test

@@ -112,7 +112,7 @@ public final class ItemViewFragment extends PickerFragment {
                 float x = (event.getX() - imageBounds.left) / w;
                 float y = (event.getY() - imageBounds.top) / h;
                 // Touches are still consumed when no device is ready, but then nothing is sent.
-                if (dali.selectedDevice != null && dali.selectedDevice.needsPin()) {
+                if (dali.selectedDevice != null && dali.selectedDevice.hasLayoutImage()) {
                     if (x > 1.0f) x = 1.0f;
                     else if (x < 0) x = 0;
                     if (y > 1.0f) y = 1.0f;
