@@ -297,7 +297,7 @@ public final class DeviceListFragment extends GalleryFragment {
             
             MainActivity launcher = MainActivity.getInstance();
             if (launcher != null)
-                launcher.refreshLayoutList();
+                launcher.refreshDeviceList();
             
             DaliDevice.connectedAddress = null;
             // Persists the cleared address so the preference matches DaliDevice.connectedAddress.
@@ -347,7 +347,7 @@ public final class DeviceListFragment extends GalleryFragment {
             }
             
             MainActivity launcher = MainActivity.getInstance();
-            launcher.refreshLayoutList();
+            launcher.refreshDeviceList();
             // The status message is shown only when demo devices were actually added, not when
             // leaving demo mode.
             if (ctx.devices.size() > 0)
@@ -410,7 +410,7 @@ public final class DeviceListFragment extends GalleryFragment {
                 context.startScan();
                 MainActivity launcher = MainActivity.getInstance();
                 if (launcher != null) {
-                    launcher.setStatusBarVisible(true);
+                    launcher.setSpinnerVisible(true);
                     setActivityTitle(null, false);
                 }
             } else {

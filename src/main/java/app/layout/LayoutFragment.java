@@ -334,8 +334,8 @@ public final class LayoutFragment extends GalleryFragment {
                     activity.showMessageDialog("Send Layout Error", "Cannot send layout: failed to retrieve image data!", null);
                     break;
                 }
-                // skipPauseCleanup is cleared before the chooser pauses this activity.
-                activity.skipPauseCleanup = false;
+                // closeOnPause is cleared before the chooser pauses this activity.
+                activity.closeOnPause = false;
                 // SENDTO with a mailto URI limits the chooser to email apps; no recipient is
                 // preset.
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));

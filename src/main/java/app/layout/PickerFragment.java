@@ -46,7 +46,7 @@ public abstract class PickerFragment extends Fragment {
     public final void pickImage(String title) {
         final MainActivity ac = MainActivity.getInstance();
         if (ac != null) {
-            ac.skipPauseCleanup = false;
+            ac.closeOnPause = false;
         }
 
         Intent intent = new Intent();

@@ -49,9 +49,9 @@ public final class ActionRunnable implements Runnable {
                 final LayoutFragment fragment = (LayoutFragment)this.target;
                 final MainActivity activity = MainActivity.getInstance();
 
-                // If no activity instance exists, the layout dialog is not shown.
+                // If no activity instance exists, the device view is not shown.
                 if (activity != null) {
-                    activity.showLayoutDialog(fragment.selectedDevice);
+                    activity.showDeviceView(fragment.selectedDevice);
                 }
             }
             break;

@@ -239,9 +239,9 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
             if (!device.simulated) {
-                activity.setStatusBarVisible(true);
+                activity.setSpinnerVisible(true);
             }
-            activity.showLayoutDialog(device);
+            activity.showDeviceView(device);
         }
         setStatus("connecting...");
         selectedDevice = device;
@@ -278,7 +278,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
     public final void onReady() {
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
-            activity.setStatusBarVisible(false);
+            activity.setSpinnerVisible(false);
         }
         selectedDevice.saveConnected();
         AppLog.log(
@@ -370,7 +370,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                         .append(index)
                         .toString()
                 );
-                activity.refreshLayoutList();
+                activity.refreshDeviceList();
             }
         }
 
@@ -414,7 +414,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
 
         final MainActivity activity = MainActivity.getInstance();
         if (activity != null) {
-            activity.setStatusBarVisible(true);
+            activity.setSpinnerVisible(true);
         }
 
         selectedDevice.saveConnected();
@@ -450,7 +450,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 && (engine = activity.engine) != null
                 && engine.selectedDevice == engine.getDevice(index)
             ) {
-                ((ItemViewFragment) fragment).showImagePicker();
+                ((ItemViewFragment) fragment).loadDeviceImage();
             } else if (fragment instanceof DeviceListFragment) {
                 ((DeviceListFragment) fragment).deviceAdapter.notifyDataSetChanged();
             }

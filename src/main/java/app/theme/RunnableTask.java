@@ -41,7 +41,7 @@ final public class RunnableTask implements Runnable {
 						++i;
 					}
 					if (activity != null) {
-						activity.setStatusBarVisible(this.owner.devices.size() == 0);
+						activity.setSpinnerVisible(this.owner.devices.size() == 0);
 					}
 				}
 		}

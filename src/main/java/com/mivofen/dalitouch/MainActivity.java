@@ -66,7 +66,7 @@ public class MainActivity extends Activity
 	public DaliEngine engine = null;
 	public long lastLogoClickTime;
 	public long logoClickCount;
-	public boolean skipPauseCleanup = true;
+	public boolean closeOnPause = true;
 	public SoundPool soundPool = null;
 	public int soundId;
 	public ProgressBar progressSpinner;
@@ -212,7 +212,7 @@ public class MainActivity extends Activity
 	{ 
 		super.onPause();
 
-		if (skipPauseCleanup)
+		if (closeOnPause)
 		{
 			progressSpinner.setVisibility(View.GONE);
 			setStatusText(null);
@@ -238,7 +238,7 @@ public class MainActivity extends Activity
 
 			// With a null name and no flags, this pops only the topmost back-stack entry.
 			getFragmentManager().popBackStackImmediate(null, 0);
-			refreshLayoutList();
+			refreshDeviceList();
 
 			if (soundPool != null)
 			{
@@ -257,7 +257,7 @@ public class MainActivity extends Activity
 			}
 		}
 		// Runs whether or not cleanup ran, so the flag never carries over to a second pause.
-		skipPauseCleanup = true;				// reset flag
+		closeOnPause = true;				// reset flag
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class MainActivity extends Activity
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			refreshUi();
+			goBack();
 			return true;
 		}
 		else
@@ -278,7 +278,7 @@ public class MainActivity extends Activity
     // --------- public API -----------------------------------------------------
     //
 
-	public final void showLayoutDialog(DaliDevice device)
+	public final void showDeviceView(DaliDevice device)
 	{
 		if (device != null)
 		{
@@ -296,7 +296,7 @@ public class MainActivity extends Activity
 	{
 		if (!isFragmentShown(LayoutFragment.class))
 		{
-			setStatusBarVisible(false);
+			setSpinnerVisible(false);
 			setStatusText(null);
 
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -312,7 +312,7 @@ public class MainActivity extends Activity
 	{
 		if (!isFragmentShown(ThemesFragment.class))
 		{
-			setStatusBarVisible(false);
+			setSpinnerVisible(false);
 			setStatusText(null);
 
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -391,12 +391,12 @@ public class MainActivity extends Activity
 		runOnUiThread(new DialogRunnable(this, cb, title, msg));
 	}
 
-	public final void refreshUi()
+	public final void goBack()
 	{
 		runOnUiThread(new ActionRunnable(this,1));
 	}
 
-	public final void refreshLayoutList()
+	public final void refreshDeviceList()
 	{
 		FragmentManager fragMgr = getFragmentManager();
 		Fragment frag = fragMgr.findFragmentById(R.id.fragContent);
@@ -407,10 +407,10 @@ public class MainActivity extends Activity
 		}
 	}
 
-	public final void setStatusBarVisible(boolean isVisible)
+	public final void setSpinnerVisible(boolean isVisible)
 	{
-		// While the layout or themes view fills the content area, the bar stays hidden whatever
-		// the caller asks.
+		// While the layout or themes view fills the content area, the spinner stays hidden
+		// whatever the caller asks.
 		isVisible = (!isFragmentShown(LayoutFragment.class) && !isFragmentShown(ThemesFragment.class)
 			&& isVisible);
 		runOnUiThread(new VisibilityRunnable(this, isVisible ? View.VISIBLE : View.GONE));

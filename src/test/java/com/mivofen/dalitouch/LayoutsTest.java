@@ -189,7 +189,7 @@ public class LayoutsTest extends AppTestBase {
         assertEquals(LIME | 0x0f0f0f, ((BitmapDrawable) tile).getBitmap().getPixel(20, 15) | 0x0f0f0f);
 
         tileAction(0, 103);
-        assertFalse(activity.skipPauseCleanup);
+        assertFalse(activity.closeOnPause);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -122,12 +122,12 @@ public class MainActivityTest extends AppTestBase {
         GridView grid = (GridView) content().getView();
         waitFor("thumbnail cached", () -> ImageCache.instance != null && ImageCache.instance.memoryCache.size() > 0);
 
-        activity.skipPauseCleanup = false;
+        activity.closeOnPause = false;
         controller.pause();
         assertEquals(1, activity.engine.devices.size());
         assertNotNull(activity.soundPool);
         controller.resume();
-        assertTrue(activity.skipPauseCleanup);
+        assertTrue(activity.closeOnPause);
 
         controller.pause();
         assertTrue(activity.engine.devices.isEmpty());

@@ -146,7 +146,7 @@ public final class ItemViewFragment extends PickerFragment {
     /**
      * Loads the device image.
      */
-    public final void showImagePicker() {
+    public final void loadDeviceImage() {
         ImageLoader loader = new ImageLoader(getActivity());
         loader.callback = new ImageSelectionListener(this);
         if (backgroundDrawable != null) {
@@ -221,7 +221,7 @@ public final class ItemViewFragment extends PickerFragment {
                 // The cache file is given a null image, then the device image is loaded again.
                 ColorUtils.saveDrawable(f, null, null);
             }
-            showImagePicker();
+            loadDeviceImage();
             return true;
         }
         else if (id == R.id.action_setPassword) {
