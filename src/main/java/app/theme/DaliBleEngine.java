@@ -444,8 +444,8 @@ final public class DaliBleEngine {
 			}
 			boolean doQueueThis = true;
 			NormalizedPacket normalizedPacket = (packet instanceof NormalizedPacket) ? (NormalizedPacket)packet : null;
-			boolean isShortPacket = (normalizedPacket != null) && (normalizedPacket.layout == 2);
-			if (isShortPacket && (this.writeQueue.size() > 0)) {
+			boolean isMovePacket = (normalizedPacket != null) && (normalizedPacket.type == PasswordPacket.TYPE_MOVED);
+			if (isMovePacket && (this.writeQueue.size() > 0)) {
 				// drop/skip packet silently
 				doQueueThis = false;
 			}

@@ -481,7 +481,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         } else if (currentDevice.hasLayoutImage()) {
             if (packet instanceof PasswordPacket) {
                 final PasswordPacket result = (PasswordPacket) packet;
-                if (result.type == 1) {
+                if (result.type == PasswordPacket.TYPE_PRESSED) {
                     if (activity != null && activity.soundPool != null) {
                         activity.soundPool.play(
                             activity.soundId,
@@ -492,9 +492,9 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                             1.0f
                         );
                     }
-                } else if (result.type == 0) {
+                } else if (result.type == PasswordPacket.TYPE_RELEASED) {
                     // Bit 0 of flags marks the panel as protected.
-                    if ((result.flags & 1) != 0) { // protected panel
+                    if ((result.flags & PasswordPacket.FLAG_NO_UNLOCK) != 0) { // protected panel
 
                         if (activity == null) {
                             return;
@@ -552,7 +552,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             } else if (packet instanceof ControlPacket) {
                 final ControlPacket controlPacket = (ControlPacket) packet;
                 final int buttonIndex = controlPacket.buttonId;
-                final ValueItem widget = controlPacket.effect;
+                final ValueItem widget = controlPacket.widget;
 
                 // An empty reply for the awaited index marks the end of the list. widgetIndex then
                 // equals the widget count, e.g. 5 after widgets 0 to 4.

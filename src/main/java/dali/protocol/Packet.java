@@ -35,10 +35,10 @@ public class Packet {
 	}
 
 	public static int readUnsignedShort(byte[] data, int pos) {
-		int _byte = readUnsignedByte(data, pos);
+		int low = readUnsignedByte(data, pos);
 		// Low byte first: bytes 0x34, 0x12 give 0x1234.
-		int _shor = readUnsignedByte(data, pos + 1) << 8 | _byte;
-		return _shor & 0xFFFF;
+		int value = readUnsignedByte(data, pos + 1) << 8 | low;
+		return value & 0xFFFF;
 	}
 
 	/**

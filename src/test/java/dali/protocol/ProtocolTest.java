@@ -52,24 +52,24 @@ public class ProtocolTest extends AppTestBase {
     }
 
     @Test
-    public void controlPacketsGiveItemsWithColourBoxes() {
+    public void controlPacketsGiveItemsWithTheirBoxes() {
         start(false);
         ControlPacket right = new ControlPacket(notification(1, 0x40C0, 0xC040, 16, 0x10, 3 | (2 << 8), 65535));
         assertEquals(3, right.buttonId);
-        assertTrue(right.effect instanceof RightAlignedItem);
-        assertEquals(0.25f, right.effect.posX, 0.01f);
-        assertEquals(0.5f, right.effect.width, 0.01f);
-        assertEquals(0.25f, right.effect.posY, 0.01f);
-        assertEquals(0.5f, right.effect.height, 0.01f);
-        assertEquals("100", right.effect.valueText);
-        assertTrue(!((RightAlignedItem) right.effect).dark);
+        assertTrue(right.widget instanceof RightAlignedItem);
+        assertEquals(0.25f, right.widget.posX, 0.01f);
+        assertEquals(0.5f, right.widget.width, 0.01f);
+        assertEquals(0.25f, right.widget.posY, 0.01f);
+        assertEquals(0.5f, right.widget.height, 0.01f);
+        assertEquals("100", right.widget.valueText);
+        assertTrue(!((RightAlignedItem) right.widget).dark);
 
-        IndicatorItem horizontal = (IndicatorItem) new ControlPacket(notification(1, 0, 0, 17, 0x0A, 0, 0)).effect;
-        IndicatorItem vertical = (IndicatorItem) new ControlPacket(notification(1, 0, 0, 18, 0x20, 0, 0)).effect;
+        IndicatorItem horizontal = (IndicatorItem) new ControlPacket(notification(1, 0, 0, 17, 0x0A, 0, 0)).widget;
+        IndicatorItem vertical = (IndicatorItem) new ControlPacket(notification(1, 0, 0, 18, 0x20, 0, 0)).widget;
         assertTrue(!horizontal.vertical && vertical.vertical);
         assertEquals(5, horizontal.shape);
         assertTrue(vertical.showText);
-        assertNull(new ControlPacket(notification(1, 0, 0, 0xFE, 0, 4, 0)).effect);
+        assertNull(new ControlPacket(notification(1, 0, 0, 0xFE, 0, 4, 0)).widget);
     }
 
     @Test

@@ -29,6 +29,7 @@ import app.theme.ThemeManager;
 import app.ui.item.ValueItem;
 
 import dali.protocol.NormalizedPacket;
+import dali.protocol.PasswordPacket;
 
 import com.mivofen.dalitouch.MainActivity;
 import com.mivofen.dalitouch.R;
@@ -63,15 +64,15 @@ public final class ItemViewFragment extends PickerFragment {
             if (dali == null || v == null || v.getWidth() == 0 || v.getHeight() == 0) return false;
 
             // The sent type is 1 for down, 2 for move and 0 for up and cancel.
-            int type = 0;
+            int type = PasswordPacket.TYPE_RELEASED;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    type = 1;
+                    type = PasswordPacket.TYPE_PRESSED;
                     touchStart = new Point((int)event.getX(), (int)event.getY());
                     consumed = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    type = 2;
+                    type = PasswordPacket.TYPE_MOVED;
                     // Fire this in only 20 pixels steps
                     int distX;
                     int distY;
@@ -89,12 +90,12 @@ public final class ItemViewFragment extends PickerFragment {
                     consumed = touchStart == null;
                     break;
                 case MotionEvent.ACTION_UP:
-                    type = 0;
+                    type = PasswordPacket.TYPE_RELEASED;
                     touchStart = null;
                     consumed = true;
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    type = 0;
+                    type = PasswordPacket.TYPE_RELEASED;
                     touchStart = null;
                     consumed = true;
                     break;
