@@ -254,15 +254,15 @@ public final class DeviceListFragment extends GalleryFragment {
             }
         }
         boolean isDemo = !hasSimulated;
-        boolean isPinned = true;
-        boolean isSelected = true;
+        boolean layoutsEnabled = true;
+        boolean demoModeEnabled = true;
         
         // if a theme is selected, hide menu items not enabled by the theme
         if (theme != null) {
-            if (!theme.pinned)
-                isPinned = false;
-            if (!theme.selected)
-                isSelected = false;
+            if (!theme.enableLayouts)
+                layoutsEnabled = false;
+            if (!theme.enableDemoMode)
+                demoModeEnabled = false;
         }
         
         // Kept in a field because onOptionsItemSelected decides between entering and leaving demo
@@ -274,12 +274,12 @@ public final class DeviceListFragment extends GalleryFragment {
                     : R.string.action_exitDemoMode);
             // The demo item is shown only when the current theme allows it, or when no theme is
             // set.
-            demoItem.setVisible(isSelected);
+            demoItem.setVisible(demoModeEnabled);
         }
         
         MenuItem item = menu.findItem(R.id.action_manageLayouts);
         if (item != null)
-            item.setVisible(isPinned);
+            item.setVisible(layoutsEnabled);
     }
     
     @Override

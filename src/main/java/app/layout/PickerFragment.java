@@ -30,7 +30,7 @@ public abstract class PickerFragment extends Fragment {
         }
         if (title == null || title.isEmpty()) {
             final Theme t = ThemeManager.instance.currentTheme;
-            if (t != null && t.hidden) {
+            if (t != null && t.useNameAsTitle) {
                 title = t.name;
             } else {
                 title = getString(R.string.app_name);

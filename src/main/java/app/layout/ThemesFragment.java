@@ -237,9 +237,9 @@ public final class ThemesFragment extends PickerFragment {
                 PrefsHelper.putIntPref("themeId", theme.themeId);
                 PrefsHelper.putStringPref("themeName", theme.name);
                 PrefsHelper.putStringPref("themeInfo", theme.description);
-                PrefsHelper.putBoolPref("themeUseNameAsTitle", theme.hidden);
-                PrefsHelper.putBoolPref("themeEnableLayouts", theme.pinned);
-                PrefsHelper.putBoolPref("themeEnableDemoMode", theme.selected);
+                PrefsHelper.putBoolPref("themeUseNameAsTitle", theme.useNameAsTitle);
+                PrefsHelper.putBoolPref("themeEnableLayouts", theme.enableLayouts);
+                PrefsHelper.putBoolPref("themeEnableDemoMode", theme.enableDemoMode);
                 // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
                 long timestamp = new Date().getTime() / 1000L;
                 SharedPreferences preferences = PrefsHelper.getPrefs();

@@ -43,7 +43,7 @@ final public class DaliDevice {
 		File file = this.getCacheFile();
 		if ((file != null) && file.exists()) {
 			Theme theme = ThemeManager.instance.currentTheme;
-			if ((theme == null) || theme.pinned || (!Layout.hasThemeLayout(this.info.layoutId))) {
+			if ((theme == null) || theme.enableLayouts || (!Layout.hasThemeLayout(this.info.layoutId))) {
 				return file.getAbsolutePath();
 			}
 		}

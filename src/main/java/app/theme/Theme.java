@@ -6,12 +6,12 @@ import java.util.Date;
 public final class Theme {
 
     /**
-     * Always themed; slotCount and slotIndex start at 0.
+     * Always themed; width and height start at 0.
      */
     public final static class ThemeLayout extends Layout {
 
-        public int slotCount = 0;
-        public int slotIndex = 0;
+        public int width = 0;
+        public int height = 0;
 
         public ThemeLayout(final int layoutId) {
             super(
@@ -27,11 +27,11 @@ public final class Theme {
 
     public Date timestamp;
     public ArrayList<ThemeLayout> layouts;
-    public boolean installed;
+    public boolean shared;
     public int state;
-    public boolean hidden;
-    public boolean pinned;
-    public boolean selected;
+    public boolean useNameAsTitle;
+    public boolean enableLayouts;
+    public boolean enableDemoMode;
 
     /**
      * A new theme starts in state 0, stamped with the current time.

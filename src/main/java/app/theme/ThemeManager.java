@@ -69,7 +69,7 @@ public final class ThemeManager {
 		final ArrayList<Theme> visibleThemes = loggedIn ? new ArrayList<Theme>() : themes;
 		if (loggedIn) {
 			for (Theme theme : themes)
-				if (!theme.installed) visibleThemes.add(theme);
+				if (!theme.shared) visibleThemes.add(theme);
 		}
 		
 		// currently selected theme is always visible
@@ -114,9 +114,9 @@ public final class ThemeManager {
 			currentTheme.description = getStringPref("themeInfo");
 			// These flags are stored as the presence of a string preference, and putBoolPref with
 			// false removes them.
-			currentTheme.hidden      = hasPref("themeUseNameAsTitle");
-			currentTheme.pinned      = hasPref("themeEnableLayouts");
-			currentTheme.selected    = hasPref("themeEnableDemoMode");
+			currentTheme.useNameAsTitle = hasPref("themeUseNameAsTitle");
+			currentTheme.enableLayouts = hasPref("themeEnableLayouts");
+			currentTheme.enableDemoMode = hasPref("themeEnableDemoMode");
 			// Stored in seconds, as getThemeDate reads it; a missing timestamp reads as 0, the epoch.
 			currentTheme.timestamp   = new Date(getLongPref("themeTimestamp") * 1000L);
 			// 3 = error, 2 = valid
@@ -220,7 +220,7 @@ public final class ThemeManager {
 		activity.loadImageSize();
 		final int height = activity.imageHeight;
 		final ImageLoader imageLoader = new ImageLoader(activity, width, height, 4);
-		final ImageLoader.ImageSource imageSource = new ImageLoader.ImageSource(input, layout.slotCount, layout.slotIndex);
+		final ImageLoader.ImageSource imageSource = new ImageLoader.ImageSource(input, layout.width, layout.height);
 
 		BitmapDrawable drawable = null;
 		final ImageCache imageCache = imageLoader.cache;

@@ -109,17 +109,17 @@ public final class ThemeXmlParser {
 					currentLayout = new Theme.ThemeLayout(parseIntOrZero(parser.getAttributeValue(null, "id")));
 					currentTheme.layouts.add(currentLayout);
 					break;
-				case "useNameAsTitle": // maps to "hidden"
-					currentTheme.hidden = readBooleanAttr("active");
+				case "useNameAsTitle":
+					currentTheme.useNameAsTitle = readBooleanAttr("active");
 					break;
-				case "enableLayouts": // maps to "pinned"
-					currentTheme.pinned = readBooleanAttr("active");
+				case "enableLayouts":
+					currentTheme.enableLayouts = readBooleanAttr("active");
 					break;
-				case "enableDemoMode": // maps to "selected"
-					currentTheme.selected = readBooleanAttr("active");
+				case "enableDemoMode":
+					currentTheme.enableDemoMode = readBooleanAttr("active");
 					break;
-				case "sharedTheme": // maps to "installed"
-					currentTheme.installed = readBooleanAttr("shared");
+				case "sharedTheme":
+					currentTheme.shared = readBooleanAttr("shared");
 					break;
 			}
 		}
@@ -147,11 +147,10 @@ public final class ThemeXmlParser {
 		} else if (currentLayout != null) {
 			switch (currentTag) {
 				case "height":
-					// The height element fills slotIndex and the width element fills slotCount.
-					currentLayout.slotIndex = parseIntOrZero(text);
+					currentLayout.height = parseIntOrZero(text);
 					break;
 				case "width":
-					currentLayout.slotCount = parseIntOrZero(text);
+					currentLayout.width = parseIntOrZero(text);
 					break;
 			}
 		}

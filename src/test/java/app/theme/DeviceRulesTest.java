@@ -37,7 +37,7 @@ public class DeviceRulesTest extends AppTestBase {
         // a theme without custom images wins over the cached one where it has this layout
         ThemeManager.instance.currentTheme = new Theme(5);
         assertEquals(Layout.getThemeLayoutFile(3).getAbsolutePath(), device.getImage());
-        ThemeManager.instance.currentTheme.pinned = true;
+        ThemeManager.instance.currentTheme.enableLayouts = true;
         assertEquals(device.getCacheFile().getAbsolutePath(), device.getImage());
     }
 

@@ -35,10 +35,10 @@ public class ThemeRulesTest extends AppTestBase {
         assertEquals(5, a.themeId);
         assertEquals("A", a.name);
         assertEquals(new Date(90000), a.timestamp);
-        assertTrue(a.hidden && !a.pinned && a.selected && a.installed);
+        assertTrue(a.useNameAsTitle && !a.enableLayouts && a.enableDemoMode && a.shared);
         assertEquals(7, a.layouts.get(0).layoutId);
-        assertEquals(4, a.layouts.get(0).slotCount);
-        assertEquals(3, a.layouts.get(0).slotIndex);
+        assertEquals(4, a.layouts.get(0).width);
+        assertEquals(3, a.layouts.get(0).height);
         assertEquals(0, themes.get(1).themeId);
         // indentation after an element's end leaves its value as it was
         Theme indented = parse("<themes version=\"1\">\n <theme id=\"5\">\n  <name>A</name>\n"
@@ -46,7 +46,7 @@ public class ThemeRulesTest extends AppTestBase {
                 + " </theme>\n</themes>\n").get(0);
         assertEquals("A", indented.name);
         assertEquals(new Date(90000), indented.timestamp);
-        assertEquals(4, indented.layouts.get(0).slotCount);
+        assertEquals(4, indented.layouts.get(0).width);
 
         assertTrue(parse("<themes version=\"2\"><theme id=\"1\"/></themes>").isEmpty());
         assertTrue(parse("<theme id=\"1\"/>").isEmpty());
@@ -58,7 +58,7 @@ public class ThemeRulesTest extends AppTestBase {
         start(false);
         ThemeManager manager = ThemeManager.instance;
         Theme shared = new Theme(1);
-        shared.installed = true;
+        shared.shared = true;
         Theme own = new Theme(2);
         manager.themes = new ArrayList<>();
         manager.themes.add(shared);

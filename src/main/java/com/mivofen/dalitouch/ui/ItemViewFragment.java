@@ -244,7 +244,7 @@ public final class ItemViewFragment extends PickerFragment {
         boolean customImage;
         Theme theme = ThemeManager.instance.currentTheme;
         // The custom image items are available only without a theme or with a pinned theme.
-        if (theme == null || theme.pinned) customImage = true;
+        if (theme == null || theme.enableLayouts) customImage = true;
         else customImage = false;
 
         // Update the "remove custom image" item
