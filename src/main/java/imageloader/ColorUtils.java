@@ -64,7 +64,7 @@ public final class ColorUtils {
     /**
      * True for a light colour, one that black text reads well on; its callers put black on it.
      */
-    public static boolean isDark(int color) {
+    public static boolean isLight(int color) {
         return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) > 127.5;
     }
 }

@@ -88,7 +88,7 @@ public final class DeviceListFragment extends GalleryFragment {
                         R.layout.main_view_item, parent, false);
 
                 convertView.setLayoutParams(
-                        new AbsListView.LayoutParams(columns, imageSize));
+                        new AbsListView.LayoutParams(columnWidth, imageSize));
 
                 // Set proper title text size and margins
                 float fontScale = getResources().getDisplayMetrics().scaledDensity;
@@ -142,12 +142,12 @@ public final class DeviceListFragment extends GalleryFragment {
                 textView.setVisibility(View.INVISIBLE);
             else
                 textView.setVisibility(View.VISIBLE);
-            // onImageSelected reads this position back from the cell to find its device. It must
+            // onThumbnailLoaded reads this position back from the cell to find its device. It must
             // be refreshed on every bind because cells are reused for other positions.
             convertView.setTag(position);
             
             // load thumbnail into imageView
-            adapter.display(device.getImage(),
+            imageLoader.display(device.getImage(),
                     (ImageView) convertView.findViewById(R.id.imgItem),
                     convertView);
             return convertView;
@@ -200,7 +200,7 @@ public final class DeviceListFragment extends GalleryFragment {
     // Overriding methods
 
     @Override
-    public void onImageSelected(final BitmapDrawable image,
+    public void onThumbnailLoaded(final BitmapDrawable image,
             final Object tag) {
         final View layoutView = (View) tag;
         final int position = (Integer) layoutView.getTag();
@@ -221,12 +221,12 @@ public final class DeviceListFragment extends GalleryFragment {
         if (device.hasCachedFile() || device.info.themed) {
             Bitmap bitmap = image != null ? image.getBitmap() : null;
             color = ColorUtils.averageColor(1.0f, bitmap);
-            txtId.setTextColor(!ColorUtils.isDark(color)
+            txtId.setTextColor(!ColorUtils.isLight(color)
                     ? Color.WHITE : Color.BLACK);
             txtId.setBackgroundColor(color);
             
             color = ColorUtils.averageColor(0.0f, bitmap);
-            sigBars.setDarkTheme(ColorUtils.isDark(color));
+            sigBars.setDarkTheme(ColorUtils.isLight(color));
             sigBars.setBackgroundColor(color);
         } else {
             txtId.setTextColor(Color.BLACK);

@@ -13,12 +13,12 @@ import imageloader.ImageLoader;
 
 public class GalleryFragment extends PickerFragment {
 
-    public void onImageSelected(BitmapDrawable drawable, Object id) {
+    public void onThumbnailLoaded(BitmapDrawable drawable, Object id) {
     }
 
-    public ImageLoader adapter;
+    public ImageLoader imageLoader;
 
-    public int columns;
+    public int columnWidth;
     public int imageSize;
 
     public final void setupGrid(GridView gridView) {
@@ -37,12 +37,12 @@ public class GalleryFragment extends PickerFragment {
         final int numColumns = screenSize < 6f ? 2 : 3;
         // Column width leaves padding on both edges and between columns. A 1080 px width with 48
         // px padding and 2 columns gives (1080 - 3 * 48) / 2 = 468.
-        columns = (int) ((dm.widthPixels - ((numColumns + 1) * padding)) / numColumns);
+        columnWidth = (int) ((dm.widthPixels - ((numColumns + 1) * padding)) / numColumns);
         activity.loadImageSize();
-        imageSize = (int) (columns * activity.imageAspectRatio);
+        imageSize = (int) (columnWidth * activity.imageAspectRatio);
 
-        adapter = new ImageLoader(activity, columns, imageSize, 2);
-        adapter.callback = new PinCallback(this, 2);
+        imageLoader = new ImageLoader(activity, columnWidth, imageSize, 2);
+        imageLoader.callback = new PinCallback(this, 2);
 
         // init cache
         int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -50,13 +50,13 @@ public class GalleryFragment extends PickerFragment {
         // With 40 MB or less, no cache is set.
         cacheSize = cacheSize - 40 /* Mb */ * 1024;
         if (cacheSize > 0) {
-            adapter.cache = ImageCache.getInstance(cacheSize, activity.getFragmentManager());
+            imageLoader.cache = ImageCache.getInstance(cacheSize, activity.getFragmentManager());
         }
 
-        adapter.crossFade = true;
+        imageLoader.crossFade = true;
 
         gridView.setNumColumns(numColumns);
-        gridView.setColumnWidth(columns);
+        gridView.setColumnWidth(columnWidth);
         gridView.setStretchMode(GridView.NO_STRETCH);
         gridView.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
         gridView.setClipToPadding(false);

@@ -82,9 +82,9 @@ public final class LayoutFragment extends GalleryFragment {
             if (rootView == null) {
                 LayoutInflater li = LayoutInflater.from(getActivity());
                 rootView = li.inflate(R.layout.layout_view_item, parent, false);
-                // New item views get a fixed size from the gallery's columns and imageSize values;
-                // recycled views keep the size they had.
-                rootView.setLayoutParams(new AbsListView.LayoutParams(columns, imageSize));
+                // New item views get a fixed size from the gallery's columnWidth and imageSize
+                // values; recycled views keep the size they had.
+                rootView.setLayoutParams(new AbsListView.LayoutParams(columnWidth, imageSize));
             }
 
             // update tag such that it matches the adapter-index
@@ -103,7 +103,7 @@ public final class LayoutFragment extends GalleryFragment {
             ImageView btnDelete = (ImageView) rootView.findViewById(R.id.btnDelete);
             ImageView btnEdit = (ImageView) rootView.findViewById(R.id.btnEdit);
             final TextView txtId = (TextView) rootView.findViewById(R.id.txtId);
-            adapter.display(item.getImageSource(), imageView, null);
+            imageLoader.display(item.getImageSource(), imageView, null);
             // Edit and delete appear only for custom layouts while browsing; when picking for a
             // device they are hidden. INVISIBLE keeps their space so items line up.
             boolean visible = item.themed && selectedDevice == null;

@@ -311,12 +311,12 @@ final public class DaliBleEngine {
 	};
 
 	public static final class BleLogger {
-		public final String b(String msg) {
+		public final String prefix(String msg) {
 			return ("BLE " + msg);
 		}
 
 		public final void log(int level, String msg) {
-			AppLog.log(level, b(msg));
+			AppLog.log(level, prefix(msg));
 		}
 	}
 

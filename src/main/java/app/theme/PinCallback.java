@@ -40,7 +40,7 @@ public final class PinCallback implements InputDialog.IntCallback, ImageLoader.I
 			if (drawable != null) { picker.onBitmapPicked(drawable); }
 			break;
 		default:
-			((GalleryFragment) target).onImageSelected(drawable, data);
+			((GalleryFragment) target).onThumbnailLoaded(drawable, data);
 		}
 	}
 

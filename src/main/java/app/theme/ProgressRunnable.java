@@ -10,18 +10,18 @@ public final class ProgressRunnable implements Runnable {
     public final double progress;
     public final MainActivity activity;
     public final ThemeManager.LayoutListener callback;
-    public final boolean isUnstable;
+    public final boolean success;
 
     public ProgressRunnable(
         final double progress,
         final MainActivity activity,
         final ThemeManager.LayoutListener callback,
-        final boolean isUnstable
+        final boolean success
     ) {
         this.progress = progress;
         this.activity = activity;
         this.callback = callback;
-        this.isUnstable = isUnstable;
+        this.success = success;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ProgressRunnable implements Runnable {
 
         // The callback must be a PinCallback; any other listener type throws ClassCastException.
         if (callback != null) {
-            ((PinCallback) callback).updateInstallProgress(progress, isUnstable);
+            ((PinCallback) callback).updateInstallProgress(progress, success);
         }
     }
 }

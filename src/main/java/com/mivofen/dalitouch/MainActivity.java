@@ -425,12 +425,12 @@ public class MainActivity extends Activity
 		{
 			statusFrag.statusText.setText(text != null ? text : "");
 
-			// Text starting with ">" is shown blue and made clickable with defaultStatus. Any
-			// other text, including null, is white with no listener.
+			// Text starting with ">" is shown blue and made clickable with themesClickListener.
+			// Any other text, including null, is white with no listener.
 			boolean isBackRef = (text != null && text.startsWith(">"));
 			statusFrag.statusText.setTextColor(isBackRef ? statusFrag.getResources().getColor(
 				R.color.blue) : Color.WHITE);
-			statusFrag.statusText.setOnClickListener(isBackRef ? statusFrag.defaultStatus : null);
+			statusFrag.statusText.setOnClickListener(isBackRef ? statusFrag.themesClickListener : null);
 		}
 	}
 

@@ -315,8 +315,8 @@ public final class ItemViewFragment extends PickerFragment {
             idText.setBackgroundColor(Color.TRANSPARENT);
         }
         else {
-            boolean darkBackground = ColorUtils.isDark(avg);
-            idText.setTextColor(darkBackground ? Color.BLACK : Color.WHITE);
+            boolean lightBackground = ColorUtils.isLight(avg);
+            idText.setTextColor(lightBackground ? Color.BLACK : Color.WHITE);
             idText.setBackgroundColor(avg);
         }
     }

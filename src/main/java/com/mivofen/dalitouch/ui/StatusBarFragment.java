@@ -13,7 +13,7 @@ import app.layout.ActivityClickListener;
 
 public class StatusBarFragment extends Fragment {
     public TextView statusText;
-    public final ActivityClickListener defaultStatus = ActivityClickListener.INSTANCE;
+    public final ActivityClickListener themesClickListener = ActivityClickListener.INSTANCE;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
