@@ -56,14 +56,14 @@ public final class DeviceListFragment extends GalleryFragment {
         @Override
         public int getCount() {
             // Zero while no controller is attached, so the grid stays empty instead of failing.
-            DaliEngine context = getController();
-            return context != null ? context.devices.size() : 0;
+            DaliEngine engine = getController();
+            return engine != null ? engine.devices.size() : 0;
         }
         
         @Override
         public Object getItem(final int location) {
-            DaliEngine context = getController();
-            return context != null ? context.getDevice(location) : null;
+            DaliEngine engine = getController();
+            return engine != null ? engine.getDevice(location) : null;
         }
         
         @Override
@@ -163,7 +163,7 @@ public final class DeviceListFragment extends GalleryFragment {
         }
     };
     
-    public boolean noDevices = true;
+    public boolean noDemoDevices = true;
     
     // Init methods
     
@@ -240,20 +240,19 @@ public final class DeviceListFragment extends GalleryFragment {
     
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
-        DaliEngine context = getController();
+        DaliEngine engine = getController();
         Theme theme = ThemeManager.instance.currentTheme;
         
         boolean hasSimulated = false;
-        if (context != null) {
+        if (engine != null) {
             // Any simulated device in the list means demo mode is active.
-            for (DaliDevice device : context.devices) {
+            for (DaliDevice device : engine.devices) {
                 if (device.simulated) {
                     hasSimulated = true;
                     break;
                 }
             }
         }
-        boolean isDemo = !hasSimulated;
         boolean layoutsEnabled = true;
         boolean demoModeEnabled = true;
         
@@ -267,10 +266,10 @@ public final class DeviceListFragment extends GalleryFragment {
         
         // Kept in a field because onOptionsItemSelected decides between entering and leaving demo
         // mode from it. It is only as fresh as the last menu preparation.
-        noDevices = isDemo;
+        noDemoDevices = !hasSimulated;
         MenuItem demoItem = menu.findItem(R.id.action_demoMode);
         if (demoItem != null) {
-            demoItem.setTitle(noDevices ? R.string.action_enterDemoMode
+            demoItem.setTitle(noDemoDevices ? R.string.action_enterDemoMode
                     : R.string.action_exitDemoMode);
             // The demo item is shown only when the current theme allows it, or when no theme is
             // set.
@@ -284,16 +283,16 @@ public final class DeviceListFragment extends GalleryFragment {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        DaliEngine ctx = getController();
-        if (ctx == null)
+        DaliEngine engine = getController();
+        if (engine == null)
             return false;
         
         int id = item.getItemId();
         if (id == R.id.action_scan) {
             // Scanning is stopped before the list is replaced and restarted only after the
             // connection state is cleared. The list is replaced, not cleared in place.
-            ctx.stopScan();
-            ctx.devices = new ArrayList<>();
+            engine.stopScan();
+            engine.devices = new ArrayList<>();
             
             MainActivity launcher = MainActivity.getInstance();
             if (launcher != null)
@@ -303,7 +302,7 @@ public final class DeviceListFragment extends GalleryFragment {
             // Persists the cleared address so the preference matches DaliDevice.connectedAddress.
             PrefsHelper.putStringPref("connectedDevice",
                     DaliDevice.connectedAddress);
-            ctx.startScan();
+            engine.startScan();
             return true;
         } else if (id == R.id.action_manageLayouts) {
             MainActivity instance = MainActivity.getInstance();
@@ -314,7 +313,7 @@ public final class DeviceListFragment extends GalleryFragment {
             openThemes(false);
             return true;
         } else if (id == R.id.action_demoMode) {
-            if (noDevices) {
+            if (noDemoDevices) {
                 // load simulation devices
                 // first, add all fallback layouts
                 ArrayList<Layout> layouts = new ArrayList<Layout>();
@@ -340,18 +339,18 @@ public final class DeviceListFragment extends GalleryFragment {
                     devices.add(device);
                 }
                 // One simulated device per merged and sorted layout, in sorted order.
-                ctx.devices = devices;
+                engine.devices = devices;
             } else {
                 // remove simulation devices
-                ctx.devices = new ArrayList<DaliDevice>();
+                engine.devices = new ArrayList<DaliDevice>();
             }
             
             MainActivity launcher = MainActivity.getInstance();
             launcher.refreshDeviceList();
             // The status message is shown only when demo devices were actually added, not when
             // leaving demo mode.
-            if (ctx.devices.size() > 0)
-                ctx.showTransientStatus(ctx.devices.size() + " test devices added");
+            if (engine.devices.size() > 0)
+                engine.showTransientStatus(engine.devices.size() + " test devices added");
             return true;
         } else if (id == R.id.action_setLogLevel) {
             new AlertDialog.Builder(getActivity())
@@ -396,25 +395,25 @@ public final class DeviceListFragment extends GalleryFragment {
     @Override
     public void onResume() {
         super.onResume();
-        DaliEngine context = getController();
-        if (context != null) {
+        DaliEngine engine = getController();
+        if (engine != null) {
             // Coming back to the grid with a device still selected: drop the selection,
             // disconnect, clear the stored address and restart scanning. Then update the activity
             // header.
-            if (context.selectedDevice != null) {
+            if (engine.selectedDevice != null) {
                 AppLog.log(4, "DALIEngine.deselectDevice");
-                context.selectedDevice = null;
-                context.bleEngine.disconnect();
+                engine.selectedDevice = null;
+                engine.bleEngine.disconnect();
                 DaliDevice.connectedAddress = null;
                 PrefsHelper.putStringPref("connectedDevice", null);
-                context.startScan();
+                engine.startScan();
                 MainActivity launcher = MainActivity.getInstance();
                 if (launcher != null) {
                     launcher.setSpinnerVisible(true);
                     setActivityTitle(null, false);
                 }
             } else {
-                context.startScan();
+                engine.startScan();
             }
         }
     }

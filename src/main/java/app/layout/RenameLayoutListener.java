@@ -20,24 +20,24 @@ public final class RenameLayoutListener implements InputDialog.IntCallback {
     }
 
     @Override
-    public void onValueSelected(int item) {
+    public void onValueSelected(int number) {
         // Choosing the current number does nothing.
-        if (item != layout.layoutId) {
+        if (number != layout.layoutId) {
             // A taken number is never overwritten. Numbers defined by the active theme get their
             // own message.
-            if (Layout.hasLayout(item)) {
+            if (Layout.hasLayout(number)) {
                 String info;
-                if (Layout.hasThemeLayout(item)) {
+                if (Layout.hasThemeLayout(number)) {
                     info = "This layout number is defined in the active theme and cannot be used!";
                 } else {
                     info = "Please choose another number or delete conflicting layout first!";
                 }
-                activity.showMessageDialog(String.format(Locale.US, "Layout %d exists!", item), info, null);
+                activity.showMessageDialog(String.format(Locale.US, "Layout %d exists!", number), info, null);
             } else {
 
                 // rename the layout file
                 final int from = layout.layoutId;
-                final int to = item;
+                final int to = number;
                 String failedMsg;
                 final File fromFile = Layout.getLayoutFile(from);
                 if (fromFile != null && fromFile.exists()) {

@@ -21,18 +21,18 @@ public final class ActionRunnable implements Runnable {
         switch (action) {
 
             case 0: {
-                DaliBleEngine gatwatt = (DaliBleEngine)this.target;
+                DaliBleEngine engine = (DaliBleEngine)this.target;
                 boolean disconnected;
                 // Check and clear happen under stateLock, so only one caller disconnects a given
                 // connection.
-                synchronized (gatwatt.stateLock) {
-                    disconnected = gatwatt.gatt != null;
+                synchronized (engine.stateLock) {
+                    disconnected = engine.gatt != null;
                     if (disconnected) {
-                        gatwatt.gatt.disconnect();
-                        gatwatt.gatt = null;
+                        engine.gatt.disconnect();
+                        engine.gatt = null;
                     }
                 }
-                final DaliBleEngine.EngineListener listener = gatwatt.getListener();
+                final DaliBleEngine.EngineListener listener = engine.getListener();
                 // onReset fires only if a connection was actually dropped, and it runs outside the
                 // lock.
                 if (disconnected && listener != null) listener.onReset();

@@ -14,10 +14,8 @@ public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        final DaliBleEngine gatt = controller;
-
         int ndx = 0;
-        Integer uuid = null;
+        Integer manufacturerId = null;
         String name = null;
 
         // walk the advertising data structures: length byte, type byte, payload
@@ -34,7 +32,7 @@ public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback
                     if ((scanRecord[ndx] & 0xff) >= 3) {
                         // The first two payload bytes are read little-endian. For example, 0x34
                         // 0x12 gives 0x1234. A length of at least 3 ensures both bytes exist.
-                        uuid = (scanRecord[ndx + 2] & 0xff) | (scanRecord[ndx + 3] & 0xff) << 8;
+                        manufacturerId = (scanRecord[ndx + 2] & 0xff) | (scanRecord[ndx + 3] & 0xff) << 8;
                     }
             }
 
@@ -55,13 +53,13 @@ public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback
         } else if ("DALI TouchPanel".equals(device.getName())) {
             isDali = true;
             // Devices with the fixed panel name take their id from the two bytes read above.
-            if (uuid != null) id = uuid;
+            if (manufacturerId != null) id = manufacturerId;
         } else {
             isDali = false;
         }
 
         if (isDali) {
-            final DaliBleEngine.EngineListener listener = gatt.getListener();
+            final DaliBleEngine.EngineListener listener = controller.getListener();
 
             if (id < 0) {
                 DaliBleEngine.logger.log(1, "discovered UUID=" + device.getAddress() + ": protocol error");

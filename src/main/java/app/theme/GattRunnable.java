@@ -18,13 +18,13 @@ public final class GattRunnable implements Runnable {
         switch (action) {
 
             case 0: {
-                DaliBleEngine daliBle = (DaliBleEngine)target;
+                DaliBleEngine engine = (DaliBleEngine)target;
 
                 // autoConnect is false, so a direct connection attempt is made. The engine's own
                 // callback receives all GATT events.
-                final BluetoothGatt gatt = ((BluetoothDevice)this.arg1).connectGatt(((Activity)this.arg2), false, daliBle.gattCallback);
+                final BluetoothGatt gatt = ((BluetoothDevice)this.arg1).connectGatt(((Activity)this.arg2), false, engine.gattCallback);
                 // Stored even when null, which clears any earlier handle.
-                daliBle.gatt = gatt;
+                engine.gatt = gatt;
 
                 if (gatt != null) {
                     gatt.connect();
@@ -35,18 +35,18 @@ public final class GattRunnable implements Runnable {
             break;
 
             default: {
-                final ThemeManager actionHandler = (ThemeManager)this.target;
-                actionHandler.downloadLayout((Theme)this.arg1, 0, (ThemeManager.LayoutListener)this.arg2, 1);
+                final ThemeManager manager = (ThemeManager)this.target;
+                manager.downloadLayout((Theme)this.arg1, 0, (ThemeManager.LayoutListener)this.arg2, 1);
             }
             break;
         }
     }
 
-    public GattRunnable(Object o, Object o1, Object o2, int i) {
-        this.action = i;
-        this.target = o;
-        this.arg1 = o1;
-        this.arg2 = o2;
+    public GattRunnable(Object target, Object arg1, Object arg2, int action) {
+        this.action = action;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
 }

@@ -30,10 +30,10 @@ final public class RunnableTask implements Runnable {
 					final long now = System.currentTimeMillis();
 					int i = 0;
 					while (i < this.owner.devices.size()) {
-						DaliDevice gateway = this.owner.devices.get(i);
-						if ((now - gateway.lastSeen) >= 15000) {
-							AppLog.log(4, "device not found: UUID=" + gateway.address);
-							gateway.signal = -255;
+						DaliDevice device = this.owner.devices.get(i);
+						if ((now - device.lastSeen) >= 15000) {
+							AppLog.log(4, "device not found: UUID=" + device.address);
+							device.signal = -255;
 							if (activity != null) {
 								activity.updateDeviceSignal(i);
 							}

@@ -122,11 +122,11 @@ public abstract class ValueItem {
 		this.maxText = formatValue(65535);
 
 		this.textPaint = new Paint();
-		Context ma = MainActivity.getInstance();
+		Context context = MainActivity.getInstance();
 
 		// this is done on the very first time we get here
-		if (pixelsPerCm == 0 && ma != null) {
-			Resources res = ma.getResources();
+		if (pixelsPerCm == 0 && context != null) {
+			Resources res = context.getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 
 			// if Android reports the DPI as 0, fall back to a fixed value
