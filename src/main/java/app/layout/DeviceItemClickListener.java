@@ -29,11 +29,10 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
      */
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        GalleryFragment self = owner;
         final MainActivity instance = MainActivity.getInstance();
 
         // get the controller of the fragment
-        DaliEngine controller = self.getController();
+        DaliEngine controller = owner.getController();
         if (controller != null) {
             // make sure the device exists and is in range
             DaliDevice selected = controller.getDevice(position);

@@ -24,11 +24,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        InputDialog ctx = this.inputDialog;
-        AlertDialog dlg = this.dialog;
-        ctx.okButton = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (ctx.okButton != null) {
-            ctx.okButton.setEnabled(ctx.isInputValid());
+        inputDialog.okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (inputDialog.okButton != null) {
+            inputDialog.okButton.setEnabled(inputDialog.isInputValid());
         }
     }
 }

@@ -2,7 +2,6 @@ package app.layout;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -304,8 +303,6 @@ public final class LayoutFragment extends GalleryFragment {
         // selectedLayout as set there.
         switch (item.getItemId()) {
             case 101:
-                // prepare and ask imagePicker to proceed:
-                selectedLayout = selectedLayout;
                 // selectedLayout still holds the menu's layout, so the picked image overwrites
                 // that layout.
                 String title = getActivity().getString(R.string.txtSelectLayout);
@@ -392,8 +389,6 @@ public final class LayoutFragment extends GalleryFragment {
      * @param enable flag indicating whether the button should be enabled or not: true: enabled.
      */
     public void styleButton(Button button, final boolean enable) {
-        Resources res = getResources();
-
         // set button style and image
         button.setTextColor(getResources().getColor(enable ? R.color.blue : R.color.gray));
         // The highlighted icon marks the active source. It goes in the top slot, above the button

@@ -22,9 +22,6 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final EditText accountField = this.accountField;
-        final EditText passwordField = this.passwordField;
-
         final String account = accountField.getText().toString();
         final String password = passwordField.getText().toString();
 

@@ -44,9 +44,9 @@ public abstract class PickerFragment extends Fragment {
     }
 
     public final void pickImage(String title) {
-        final MainActivity ac = MainActivity.getInstance();
-        if (ac != null) {
-            ac.closeOnPause = false;
+        final MainActivity activity = MainActivity.getInstance();
+        if (activity != null) {
+            activity.closeOnPause = false;
         }
 
         Intent intent = new Intent();
@@ -69,10 +69,7 @@ public abstract class PickerFragment extends Fragment {
         // are ignored.
         if (requestCode == 17897 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             activity.loadImageSize();
-            final int width = activity.imageWidth;
-            activity.loadImageSize();
-            final int height = activity.imageHeight;
-            final ImageLoader loader = new ImageLoader(getActivity(), width, height, 4);
+            final ImageLoader loader = new ImageLoader(getActivity(), activity.imageWidth, activity.imageHeight, 4);
             loader.callback = new PinCallback(this, 1);
             loader.display(data.getData(), null, null);
         }

@@ -229,7 +229,6 @@ public final class ThemesFragment extends PickerFragment {
             final Theme theme =
                     themeManager.getTheme((Integer) view.getTag());
             if (theme != null) {
-                ThemeManager manager = themeManager;
                 PinCallback callback = new PinCallback(this, 3);
                 callback.updateInstallProgress(0.0, true);
                 
@@ -251,13 +250,12 @@ public final class ThemesFragment extends PickerFragment {
                 
                 // mark as installing and start the installation
                 theme.state = 1;
-                manager.currentTheme = theme;
-                manager.visibleThemes = manager.getVisibleThemes();
+                themeManager.currentTheme = theme;
+                themeManager.visibleThemes = themeManager.getVisibleThemes();
                 Layout.removeThemeLayouts();
-                new Thread(new GattRunnable(manager, theme, callback, 1)).start();
+                new Thread(new GattRunnable(themeManager, theme, callback, 1)).start();
             } else {
                 // reset to the default theme
-                ThemeManager manager = themeManager;
                 // Removes every key the install branch writes, including timestamp and error.
                 PrefsHelper.removePref("themeId");
                 PrefsHelper.removePref("themeName");
@@ -267,8 +265,8 @@ public final class ThemesFragment extends PickerFragment {
                 PrefsHelper.removePref("themeEnableDemoMode");
                 PrefsHelper.removePref("themeTimestamp");
                 PrefsHelper.removePref("themeError");
-                manager.currentTheme = null;
-                manager.visibleThemes = manager.getVisibleThemes();
+                themeManager.currentTheme = null;
+                themeManager.visibleThemes = themeManager.getVisibleThemes();
                 Layout.removeThemeLayouts();
             }
             adapter.notifyDataSetChanged();

@@ -250,19 +250,17 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
             // Scanning stops before the connection attempt starts.
             stopScan();
             // connect to the device's peripheral on the UI thread
-            final DaliBleEngine engine = bleEngine;
             final Activity context = MainActivity.getInstance();
             if (context != null) {
-                engine.disconnect();
-                final DaliBleEngine.BleLogger log = DaliBleEngine.logger;
-                log.log(3, "connecting");
-                // engine.device is set before the connect task is posted.
-                engine.device = device;
+                bleEngine.disconnect();
+                DaliBleEngine.logger.log(3, "connecting");
+                // bleEngine.device is set before the connect task is posted.
+                bleEngine.device = device;
                 final BluetoothDevice peripheral = device.bluetoothDevice;
                 if (peripheral == null) {
-                    log.log(0, "connect: peripheral is null");
+                    DaliBleEngine.logger.log(0, "connect: peripheral is null");
                 } else {
-                    context.runOnUiThread(new GattRunnable(engine, peripheral, context, 0));
+                    context.runOnUiThread(new GattRunnable(bleEngine, peripheral, context, 0));
                 }
             }
         } else {

@@ -48,7 +48,7 @@ public final class Theme {
      * and is multiplied by 1000 for Date.
      */
     public final Date getThemeDate() {
-        if ((themeId == PrefsHelper.getIntPref("themeId")) == Boolean.valueOf(true)) {
+        if (themeId == PrefsHelper.getIntPref("themeId")) {
             return new Date(
                 PrefsHelper.getLongPref("themeTimestamp") * 1000L
             );

@@ -216,10 +216,7 @@ public final class ThemeManager {
 		// downloaded.
 		if (activity == null) return;
 		activity.loadImageSize();
-		final int width = activity.imageWidth;
-		activity.loadImageSize();
-		final int height = activity.imageHeight;
-		final ImageLoader imageLoader = new ImageLoader(activity, width, height, 4);
+		final ImageLoader imageLoader = new ImageLoader(activity, activity.imageWidth, activity.imageHeight, 4);
 		final ImageLoader.ImageSource imageSource = new ImageLoader.ImageSource(input, layout.width, layout.height);
 
 		BitmapDrawable drawable = null;

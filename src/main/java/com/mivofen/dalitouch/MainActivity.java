@@ -51,7 +51,6 @@ import com.mivofen.dalitouch.ui.StatusBarFragment;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Main activity implementing the root-level fragment hierarchy
@@ -114,9 +113,6 @@ public class MainActivity extends Activity
 				requestPermissions(permReq.toArray(new String[0]), 101);
 			}
 		}
-
-		// Accessing the table initializes the Layout class
-		Map<Integer, Integer> layoutDrawables = Layout.LAYOUT_DRAWABLES;
 
 		// Export layout images to the pictures folder if it is missing or empty
 		final MainActivity act = MainActivity.getInstance();
