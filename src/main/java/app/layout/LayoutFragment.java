@@ -117,8 +117,8 @@ public final class LayoutFragment extends GalleryFragment {
             txtId.setText(String.format(item.themed ? " %02d " : " %d ", id));
             // The "Add" entry has id -1, so its number stays hidden.
             txtId.setVisibility(id >= 0 ? View.VISIBLE : View.INVISIBLE);
-            // A color of 0 is transparent, so built-in numbers show no background.
-            txtId.setBackgroundColor(item.themed ? Color.BLACK : 0);
+            // Built-in numbers show no background.
+            txtId.setBackgroundColor(item.themed ? Color.BLACK : Color.TRANSPARENT);
             txtId.setTextColor(item.themed ? Color.WHITE : Color.BLACK);
             // Passing null is needed because a recycled view would otherwise keep a previous
             // item's rename listener.

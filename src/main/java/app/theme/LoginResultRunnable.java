@@ -1,5 +1,7 @@
 package app.theme;
 
+import android.view.View;
+
 import com.mivofen.dalitouch.MainActivity;
 import com.mivofen.dalitouch.R;
 
@@ -39,8 +41,8 @@ public final class LoginResultRunnable implements Runnable {
             }
             if (listener != null) {
                 ((ThemeListener) listener).fragment.adapter.notifyDataSetChanged();
-                // The "logged in as" text and the visible login panel (0 = View.VISIBLE) appear
-                // only when an account name is known.
+                // The "logged in as" text and the logout button appear only when an account name
+                // is known.
                 if (((ThemeListener) listener).fragment.account != null) {
                     ((ThemeListener) listener).fragment.statusView.setText(
                         ((ThemeListener) listener)
@@ -50,7 +52,7 @@ public final class LoginResultRunnable implements Runnable {
                                 ((ThemeListener) listener).fragment.account
                             )
                     );
-                    ((ThemeListener) listener).fragment.logoutButton.setVisibility(0);
+                    ((ThemeListener) listener).fragment.logoutButton.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -60,14 +62,14 @@ public final class LoginResultRunnable implements Runnable {
                 PrefsHelper.removePref("themeAccount");
                 PrefsHelper.removePref("themePassword");
             }
-            // 4 is View.INVISIBLE, which hides the panel but keeps its space in the layout.
+            // View.INVISIBLE hides the logout button but keeps its space in the layout.
             if (listener != null) {
                 ((ThemeListener) listener).fragment.statusView.setText(
                     ((ThemeListener) listener)
                         .fragment
                         .getString(R.string.txtNotLoggedIn)
                 );
-                ((ThemeListener) listener).fragment.logoutButton.setVisibility(4);
+                ((ThemeListener) listener).fragment.logoutButton.setVisibility(View.INVISIBLE);
                 // The failure dialog appears only when an account name is known; the
                 // rejected-credentials text is added only in that case.
                 if (((ThemeListener) listener).fragment.account != null) {

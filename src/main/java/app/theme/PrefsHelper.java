@@ -1,5 +1,6 @@
 package app.theme;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.dalitouch.MainActivity;
@@ -27,8 +28,8 @@ public final class PrefsHelper {
 	public static SharedPreferences getPrefs() {
 		final MainActivity activity = MainActivity.getInstance();
 		if (activity == null) return null;
-		// Mode 0 is private mode; values live in this activity's own preference file.
-		return activity.getPreferences(0);
+		// Private mode; values live in this activity's own preference file.
+		return activity.getPreferences(Context.MODE_PRIVATE);
 	}
 
 	public static String getStringPref(final String key) {
