@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -114,7 +113,7 @@ public final class DeviceListFragment extends GalleryFragment {
                 int horBorder = (int) (getResources().getDisplayMetrics().density * 5);
                 if (horBorder < vertBorder)
                     horBorder = vertBorder;
-                textView = (TextView) convertView.findViewById(R.id.txtItem);
+                textView = convertView.findViewById(R.id.txtItem);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
                         textView.getLayoutParams();
@@ -123,9 +122,7 @@ public final class DeviceListFragment extends GalleryFragment {
                 textView.setTextSize(textSize);
                 
                 // adjust signal bars margins
-                SignalBarsView sigBars =
-                        (SignalBarsView) convertView.findViewById(
-                                R.id.viewSigBars);
+                SignalBarsView sigBars = convertView.findViewById(R.id.viewSigBars);
                 params = (RelativeLayout.LayoutParams)
                         sigBars.getLayoutParams();
                 params.setMargins(horBorder, vertBorder, horBorder, 0);
@@ -133,7 +130,7 @@ public final class DeviceListFragment extends GalleryFragment {
             }
             // A recycled cell skips the block above, so the title view has to be looked up here.
             if (textView == null)
-                textView = (TextView) convertView.findViewById(R.id.txtItem);
+                textView = convertView.findViewById(R.id.txtItem);
 
             String text = device.getDeviceName();
             textView.setText(text);
@@ -148,7 +145,7 @@ public final class DeviceListFragment extends GalleryFragment {
             
             // load thumbnail into imageView
             imageLoader.display(device.getImage(),
-                    (ImageView) convertView.findViewById(R.id.imgItem),
+                    convertView.findViewById(R.id.imgItem),
                     convertView);
             return convertView;
         }
@@ -209,9 +206,8 @@ public final class DeviceListFragment extends GalleryFragment {
         DaliDevice device = (DaliDevice) deviceAdapter.getItem(position);
         if (device == null)
             return;
-        SignalBarsView sigBars = (SignalBarsView)
-                layoutView.findViewById(R.id.viewSigBars);
-        TextView txtId = (TextView) layoutView.findViewById(R.id.txtId);
+        SignalBarsView sigBars = layoutView.findViewById(R.id.viewSigBars);
+        TextView txtId = layoutView.findViewById(R.id.txtId);
         txtId.setText(String.format(Locale.US, " %d ", device.info.layoutId));
         // Set ID and signal bar colors to match the layout thumbnail
         // when the layout file is available or the layout is themed

@@ -98,10 +98,10 @@ public final class LayoutFragment extends GalleryFragment {
             }
 
             // provide image and it's options
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.imgItem);
-            ImageView btnDelete = (ImageView) rootView.findViewById(R.id.btnDelete);
-            ImageView btnEdit = (ImageView) rootView.findViewById(R.id.btnEdit);
-            final TextView txtId = (TextView) rootView.findViewById(R.id.txtId);
+            ImageView imageView = rootView.findViewById(R.id.imgItem);
+            ImageView btnDelete = rootView.findViewById(R.id.btnDelete);
+            ImageView btnEdit = rootView.findViewById(R.id.btnEdit);
+            final TextView txtId = rootView.findViewById(R.id.txtId);
             imageLoader.display(item.getImageSource(), imageView, null);
             // Edit and delete appear only for custom layouts while browsing; when picking for a
             // device they are hidden. INVISIBLE keeps their space so items line up.
@@ -418,11 +418,11 @@ public final class LayoutFragment extends GalleryFragment {
         View rootView = inflater.inflate(R.layout.fragment_layout_view, container, false);
 
         // locate view-components
-        GridView gridView = (GridView) rootView.findViewById(R.id.gridView);
+        GridView gridView = rootView.findViewById(R.id.gridView);
         // The grid is set up before the adapter is attached below.
         setupGrid(gridView);
-        btnCustomLayouts = (Button) rootView.findViewById(R.id.btnCustomLayouts);
-        btnStdLayouts = (Button) rootView.findViewById(R.id.btnStdLayouts);
+        btnCustomLayouts = rootView.findViewById(R.id.btnCustomLayouts);
+        btnStdLayouts = rootView.findViewById(R.id.btnStdLayouts);
 
         // setup button click listeners of options-bar:
         btnCustomLayouts.setOnClickListener(new ModeClickListener(this, 0));

@@ -79,15 +79,15 @@ public final class ThemesFragment extends PickerFragment {
                         false);
         
         // Get a reference to the ListView and attach this adapter
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
         
         // get a reference to the views
         account = PrefsHelper.getStringPref("themeAccount");
-        logoutButton = (Button) view.findViewById(R.id.btnLogout);
+        logoutButton = view.findViewById(R.id.btnLogout);
         logoutButton.setVisibility(View.INVISIBLE);
-        statusView = (TextView) view.findViewById(R.id.txtStatus);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        statusView = view.findViewById(R.id.txtStatus);
+        progressBar = view.findViewById(R.id.progressBar);
         // A stored account means the theme list is still loading; no account means not logged in.
         statusView.setText(getString(account != null ? R.string.txtConnecting
                 : R.string.txtNotLoggedIn));
@@ -156,11 +156,11 @@ public final class ThemesFragment extends PickerFragment {
             }
 
             // Set the contents of the row
-            TextView nameView = (TextView) view.findViewById(R.id.txtName);
-            TextView dateView = (TextView) view.findViewById(R.id.txtDate);
-            TextView statusView = (TextView) view.findViewById(R.id.txtStatus);
-            TextView detailsView = (TextView) view.findViewById(R.id.txtInfo);
-            Button button = (Button) view.findViewById(R.id.btnInstall);
+            TextView nameView = view.findViewById(R.id.txtName);
+            TextView dateView = view.findViewById(R.id.txtDate);
+            TextView statusView = view.findViewById(R.id.txtStatus);
+            TextView detailsView = view.findViewById(R.id.txtInfo);
+            Button button = view.findViewById(R.id.btnInstall);
             // The row position in the tag lets clickListener find the theme.
             button.setTag(position);
             button.setOnClickListener(clickListener);

@@ -91,7 +91,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         getFragmentManager().beginTransaction()
                 .add(R.id.fragContent, new DeviceListFragment()).commit();
-        progressSpinner = (ProgressBar)findViewById(R.id.progressSpinner);
+        progressSpinner = findViewById(R.id.progressSpinner);
         progressSpinner.setVisibility(View.GONE);
 
 		// Request location access for BLE scanning and storage access for exporting layouts
@@ -351,7 +351,7 @@ public class MainActivity extends Activity
 			GridView gridView = (GridView)listFrag.getView();
 			View childView = gridView != null ? gridView.getChildAt(index) : null;
 			SignalBarsView signalView = (childView != null ?
-				(SignalBarsView)childView.findViewById(R.id.viewSigBars) : null);
+				childView.findViewById(R.id.viewSigBars) : null);
 			if (signalView != null)
 			{
 				signalView.setSignalLevel(sigLevel);

@@ -19,7 +19,7 @@ public class StatusBarFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_status_bar, container, false);
         // statusText stays null until onCreateView has run.
-        statusText = (TextView)v.findViewById(R.id.txtStatus);
+        statusText = v.findViewById(R.id.txtStatus);
         return v;
     }
 }
