@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the compat pieces the layouts screen and the drawables rest on. */
+/** The compat pieces the layouts screen and the drawables rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CompatTest {
 

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** J9 layouts screen and J10 the layout content provider. */
+/** The layouts screen and the layout content provider. */
 public class LayoutsTest extends AppTestBase {
 
     static final int LIME = 0xff00ff00;

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J1 start, J12 debug menu and about, J13 pause and resume. */
+/** Start, the debug menu and about, pause and resume. */
 public class MainActivityTest extends AppTestBase {
 
     File album() {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-/** J8: the panel view's menu: name, custom image, layout image for a panel. */
+/** The panel view's menu: name, custom image, layout image for a panel. */
 public class PanelMenuTest extends AppTestBase {
 
     /** Opens the panel view of demo panel index (layouts 1 to 5 first). */

@@ -24,7 +24,7 @@ import stubs.PanelDevice;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 connect and panel view, J5 touch, J6 layout change and disconnect, J7 PIN. */
+/** Connect and panel view, touch, layout change and disconnect, PIN. */
 public class PanelTest extends AppTestBase {
 
     PanelDevice panel;

@@ -19,7 +19,7 @@ import stubs.PanelDevice;
 
 import org.junit.Test;
 
-/** J7: protected panels, PIN entry and its tries, Set PIN. */
+/** Protected panels, PIN entry and its tries, Set PIN. */
 public class PinTest extends AppTestBase {
 
     PanelDevice panel;

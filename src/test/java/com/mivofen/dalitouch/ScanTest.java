@@ -19,7 +19,7 @@ import stubs.PanelDevice;
 
 import org.junit.Test;
 
-/** J2 scan and J3 demo mode. */
+/** Scan and demo mode. */
 public class ScanTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import app.theme.ThemeManager;
 
 import org.junit.Test;
 
-/** J11: login, theme list, install, update notice, default layouts, logout. */
+/** Themes: login, theme list, install, update notice, default layouts, logout. */
 public class ThemesTest extends AppTestBase {
 
     void login(String account, String password) {
