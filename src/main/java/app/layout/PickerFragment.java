@@ -21,7 +21,7 @@ public abstract class PickerFragment extends Fragment {
 
     /**
      * Does nothing when no activity instance exists. A null or empty title falls back to the
-     * current theme's name if that theme is hidden, otherwise to the app name.
+     * current theme's name if that theme uses its name as title, otherwise to the app name.
      */
     public final void setActivityTitle(String title, boolean homeUp) {
         final Activity activity = MainActivity.getInstance();

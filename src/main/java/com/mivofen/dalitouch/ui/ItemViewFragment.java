@@ -243,7 +243,8 @@ public final class ItemViewFragment extends PickerFragment {
     public final void onPrepareOptionsMenu(Menu menu) {
         boolean customImage;
         Theme theme = ThemeManager.instance.currentTheme;
-        // The custom image items are available only without a theme or with a pinned theme.
+        // The custom image items are available only without a theme or with one that enables
+        // layouts.
         if (theme == null || theme.enableLayouts) customImage = true;
         else customImage = false;
 
