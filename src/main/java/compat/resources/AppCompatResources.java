@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import widget.AppCompatDrawableManager;
-import res.ColorStateListInflater;
 
 import java.util.WeakHashMap;
 
@@ -70,7 +69,7 @@ public final class AppCompatResources {
                     // Inflation runs without the lock, so two threads may inflate the same id. The
                     // later append then replaces the earlier entry.
                     try {
-                        list = ColorStateListInflater.createFromXml(resources, xml, context.getTheme());
+                        list = ColorStateList.createFromXml(resources, xml, context.getTheme());
                     } catch (Exception e) {
                         // Any parse failure leaves list null, and the framework call below is used
                         // instead.

@@ -7,14 +7,12 @@ import android.util.AttributeSet;
 
 import app.layout.ImageSelectionListener;
 
-import widget.BaseImageView;
-
 /**
  * This is basically only a regular ImageView, which calculates the displayed image bounds.
  * The image bounds, are needed in order to determine at which Pixel the user has touched the panel
  * image.
  */
-public class ImageView extends BaseImageView {
+public class ImageView extends android.widget.ImageView {
     public ImageSelectionListener listener = null;
     /**
      * This instance is returned by getImageBounds and shared, so callers see later updates without
