@@ -301,7 +301,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         final MainActivity activity = MainActivity.getInstance();
         // index ends one past the last entry whose address sorts after the new one. Example: for
         // the list C, A and a new B, index is 1, giving C, B, A.
-        boolean isAdded = true;
+        boolean isNew = true;
         int index = 0;
         for (int i = 0; i < devices.size(); ++i) {
             final DaliDevice currentDevice = devices.get(i);
@@ -341,7 +341,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
                 // From here on, device is the stored entry, so selectDevice receives the object
                 // that lives in the list.
                 device = currentDevice;
-                isAdded = false;
+                isNew = false;
                 break;
             } else if (result > 0) {
                 index = i + 1;
@@ -349,7 +349,7 @@ public final class DaliEngine implements DaliBleEngine.EngineListener {
         }
 
         // New devices are listed only while nothing is selected.
-        if (isAdded && selectedDevice == null) {
+        if (isNew && selectedDevice == null) {
             AppLog.log(
                 2,
                 String.format(

@@ -120,9 +120,9 @@ public final class ItemViewFragment extends PickerFragment {
                     else if (y < 0) y = 0.0f;
                     NormalizedPacket touch = new NormalizedPacket(type, x, y);
                     // Status shown in percent, for example x = 0.456 shows 46%.
-                    int screenX = Math.round(x * 100.0f);
-                    int screenY = Math.round(y * 100.0f);
-                    dali.showTransientStatus(String.format(Locale.US, "(%d%% | %d%%)", screenX, screenY));
+                    int percentX = Math.round(x * 100.0f);
+                    int percentY = Math.round(y * 100.0f);
+                    dali.showTransientStatus(String.format(Locale.US, "(%d%% | %d%%)", percentX, percentY));
                     dali.bleEngine.queueCommand(touch);
                 }
             }
