@@ -2,7 +2,6 @@ package app.layout;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.Button;
 
 /**
  * Keeps a reference to the OK button of the input dialog when the dialog is

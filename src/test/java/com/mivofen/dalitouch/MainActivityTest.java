@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.Menu;
-import android.view.Window;
 import android.widget.GridView;
 
 import app.layout.DeviceListFragment;

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import app.layout.DeviceListFragment;
 import app.theme.DaliDevice;
 import app.theme.ThemeManager;
 import com.mivofen.dalitouch.ui.SignalBarsView;
